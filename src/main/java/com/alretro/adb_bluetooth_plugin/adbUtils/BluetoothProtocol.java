@@ -1,0 +1,69 @@
+package com.alretro.adb_bluetooth_plugin.adbUtils;
+
+import com.example.btInteraction.AESUtils;
+
+import java.util.Arrays;
+
+public class BluetoothProtocol {
+
+
+
+    /**
+     * Frame is a 4-byte length prefix from Utils.intToByte4 followed by the body unchanged;
+     * bodyLength is written as given, not taken from body.length.
+     */
+    public static byte[] handleProtocolParam(int bodyLength, byte[] body) {
+        byte[] firstData = Utils.intToByte4(bodyLength);
+        byte[] targetData = concatAll(firstData, body);
+        return targetData;
+    }
+
+    //解密
+    public static byte[] getApplicationData(byte[] data, byte[] KEY, int LengthDataReceived) throws Exception {
+        byte[] targetivi = new byte[4];
+        String result = Utils.bytes2HexString(data);
+        // Only the text after the first "2525" marker is kept, so data must contain the marker or
+        // indexResult[1] throws.
+        String[] indexResult = result.split("2525");
+        result = "2525" + indexResult[1];
+        byte[] receivedataiv = Utils.hexStrToByteArray(result);
+
+        // Bytes 10..13 of the marked frame are the first four bytes of the IV and are read only
+        // for logging.
+        System.arraycopy(receivedataiv, 10, targetivi, 0, 4);
+        Utils.log("蓝牙接收到的解密数据", Utils.bytes2HexString(receivedataiv));
+        Utils.log("当前接收计算的iv:", Utils.getIntFromBytes(targetivi[0], targetivi[1], targetivi[2], targetivi[3]) + "");
+        byte[] ivreceivedata = new byte[16];//从10-26 是解密所用的iv
+        System.arraycopy(receivedataiv, 10, ivreceivedata, 0, 16);
+        // Layout after the marker: 10 header bytes, 16-byte IV, ciphertext, then 32 trailing
+        // bytes; frames shorter than 58 bytes give a negative array size.
+        byte[] encrypteddata = new byte[receivedataiv.length - 10 - 16 - 32];
+        System.arraycopy(receivedataiv, 26, encrypteddata, 0, encrypteddata.length);
+        //解密函数
+        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, KEY, ivreceivedata);
+        return encryptedDataResult;
+    }
+
+
+    /**
+     * Result length is the sum of all inputs, e.g. 4 + 3 + 2 bytes gives 9, with arrays kept in
+     * argument order.
+     */
+    public static byte[] concatAll(byte[] first, byte[]... rest) {
+        int totalLength = first.length;
+        for (byte[] array : rest) {
+            totalLength += array.length;
+        }
+        byte[] result = Arrays.copyOf(first, totalLength);
+        int offset = first.length;
+        for (byte[] array : rest) {
+            System.arraycopy(array, 0, result, offset, array.length);
+            offset += array.length;
+        }
+        return result;
+    }
+
+
+
+
+}
