@@ -1,6 +1,6 @@
 package com.alretro.adb_bluetooth_plugin.adbUtils;
 
-import com.example.btInteraction.AESUtils;
+import com.alretro.adb_bluetooth_plugin.bluetooth.AESUtils;
 
 import java.util.Arrays;
 

@@ -3,7 +3,7 @@ package com.alretro.adb_bluetooth_plugin.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.alretro.adb_bluetooth_plugin.bluetooth.encryption.EncryptUtils;
+import com.alretro.adb_bluetooth_plugin.adbUtils.EncryptUtils;
 
 import java.util.Arrays;
 

@@ -19,7 +19,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun initBluetooth(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         Utils.log("initBluetooth", "param is ${params.params}")
@@ -39,7 +39,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun initNewBluetooth(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         Log.e("initBluetooth", "initBluetooth-----")
@@ -60,7 +60,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun inquireFromTbox(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         // The checks run in a fixed order, adapter enabled first and then link connected, so a
@@ -78,7 +78,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun bluetoothSeetingQuery(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isBlueEnable) {
@@ -94,7 +94,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun bluetoothCommand(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isBlueEnable) {
@@ -117,7 +117,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
     /**
      * This method does no enabled or connected check, and it never calls success or failed.
      */
-    override fun bluetoothNewCommand(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun bluetoothNewCommand(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         val commandId = params.getInt("commandId", 0)
         val commandParameter = params.getInt("commandParameter", 0)
         val currentVersion = params.getString("currentVersion", "")
@@ -131,7 +131,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun bluetoothstate(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isBlueEnable) {
@@ -148,7 +148,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun usershare(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         val uuid = params.getString("uuid")
@@ -157,7 +157,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun unshare(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         val uuid = params.getString("uuid")
@@ -166,44 +166,44 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun bluetoothSetting(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
     }
 
     override fun bluetoothStatus(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
     }
 
-    override fun keyBluetooth(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun keyBluetooth(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
     }
 
-    override fun openBluetooth(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun openBluetooth(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
     }
 
-    override fun setBluetoothStatus(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun setBluetoothStatus(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
     }
 
-    override fun getBleConnectStatus(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun getBleConnectStatus(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         // The same value is sent twice, once as the status string and once inside a hand-built
         // JSON message, e.g. {"success":true,"connectStatus":2} for a value of 2.
         val bleConnectStatus = BlueToothControlGl.getInstance().bleConnectStatus
         CallbackHelper.invokeSuccess(success, bleConnectStatus.toString(), "{\"success\":true,\"connectStatus\":${bleConnectStatus}}")
     }
 
-    override fun bleDisconnect(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun bleDisconnect(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         val type = params.getString("type", "")
         BlueToothControlGl.getInstance().bleDisconnect(type)
     }
 
-    override fun systemSelect(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun systemSelect(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         BlueToothControlGl.getInstance().systemSelect()
     }
 
-    override fun systemControl(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun systemControl(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         val commandId = params.getInt("commandId", 0)
         // commandParameter stays a string here and defaults to "0", unlike the integer parameters
         // elsewhere.
@@ -211,13 +211,13 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         BlueToothControlGl.getInstance().systemControl(commandId, commandParameter)
     }
 
-    override fun systemSeeting(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun systemSeeting(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         val commandId = params.getInt("commandId", 0)
         val commandParameter = params.getString("commandParameter")
         BlueToothControlGl.getInstance().systemSeeting(commandId, commandParameter)
     }
 
-    override fun otaData(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun otaData(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         // A missing path becomes "0", not an empty string. A missing version becomes 1.
         val path = params.getString("path", "0")
         val version = params.getInt("version", 1)
@@ -226,7 +226,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun autosensing(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isBlueEnable) {
@@ -245,7 +245,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun autoSeeting(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isBlueEnable) {
@@ -264,7 +264,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun clearBluetooth(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         val action = params.getString("action")
@@ -278,7 +278,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         CallbackHelper.invokeSuccess(success)
     }
 
-    override fun clearBLE(params: DataWrapper, success: (Any) -> Unit, failed: (String, String) -> Unit) {
+    override fun clearBLE(params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit) {
         AdbBleManager.getInstance().onDestroy("clearBLE,清除蓝牙信息")
         CallbackHelper.invokeSuccess(success)
     }
@@ -290,7 +290,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
      */
     override fun isBluetoothEnable(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         if (!BleManager.getInstance().isSupportBle) {
@@ -302,11 +302,11 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             return
         }
         // This uses isConnected, while the command methods gate on isBLeConnected.
-        if (AdbBleManager.getInstance().isConnected()) {
+        if (AdbBleManager.getInstance().isConnected) {
             CallbackHelper.invokeSuccess(success, "0", "蓝牙设备连接成功")
         } else {
             // 判断是否打开了 gps 定位
-            val openGps = Utils.isOPenGps(AdbBleManager.getInstance().getApplication())
+            val openGps = Utils.isOPenGps(AdbBleManager.getInstance().application)
             if (!openGps) {
                 CallbackHelper.invokeSuccess(success, "3", "蓝牙尚未连接，手机GPS尚未开启")
             } else {
@@ -317,12 +317,12 @@ class AdbBleBridgeImpl : IAdbBleBridge {
 
     override fun openBluetoothSetting(
         params: DataWrapper,
-        success: (Any) -> Unit,
+        success: (Any?) -> Unit,
         failed: (String, String) -> Unit
     ) {
         // When there is no Application, both intents are skipped quietly. No callback is ever
         // called.
-        val application = AdbBleManager.getInstance().getApplication()
+        val application = AdbBleManager.getInstance().application
         val openGps = Utils.isOPenGps(application)
         if (!openGps) {
             val settingIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)

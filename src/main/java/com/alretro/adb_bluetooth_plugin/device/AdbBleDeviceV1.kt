@@ -19,7 +19,7 @@ import org.json.JSONObject
 import java.security.SecureRandom
 import java.util.Calendar
 
-class AdbBleDeviceV1(
+open class AdbBleDeviceV1(
     override val manager: IAdbBleManager, // BLE 管理器实例，用于提供写入 UUID、应用上下文及状态上报。
     val adbBle: AdbBle, // 核心的 BLE 协议处理类，负责数据的封包和解析。
     val bleDevice: BleDevice, // BLE 设备模型，代表当前连接的硬件。
@@ -30,11 +30,11 @@ class AdbBleDeviceV1(
 
     private val TAG = "AdbBleDeviceV1"
 
-    private var ivPhoneNumber: Int = 0 // 手机端的包计数器，每次写入成功后递增。
+    protected var ivPhoneNumber: Int = 0 // 手机端的包计数器，每次写入成功后递增。
 
     private var ivBikeNumber: Int = -1 // 车机端发来的包计数器。
 
-    private var serialNumber: Short = 1 // 应用层的序列号，用于区分不同的操作指令。
+    protected var serialNumber: Short = 1 // 应用层的序列号，用于区分不同的操作指令。
     private var byteBuffer: ByteArray? = null // 用于处理分包数据的缓冲区，当一帧协议数据被拆分成多个字节块时，会暂存在这里。
 
     private var RNDPhone: ByteArray = newPhoneNonce() // 手机端的随机数，在密钥协商时发送给车机。
@@ -44,7 +44,7 @@ class AdbBleDeviceV1(
     private val map: MutableMap<Int?, Short> =
         LinkedHashMap() // 该映射用于将一个应用层命令ID与其使用的serialNumber关联起来。
 
-    private var mapSecret: Map<String, ByteArray>? = null // 用于存储密钥协商后生成的会话密钥（如加密密钥和HMAC校验密钥）。
+    protected var mapSecret: Map<String, ByteArray>? = null // 用于存储密钥协商后生成的会话密钥（如加密密钥和HMAC校验密钥）。
 
     private val mCommandSuccessCallbackMap = LinkedHashMap<Int, ((Map<String, Any?>) -> Unit)>()  // 用于存储与特定命令ID关联的成功回调，当收到对应响应后，该回调将被触发。
     private val mCommandFailedCallbackMap = LinkedHashMap<Int, ((String, String) -> Unit)>()  // 用于存储与特定命令ID关联的失败回调，当收到对应响应后，该回调将被触发。
@@ -259,7 +259,7 @@ class AdbBleDeviceV1(
                                         statusQuerySuccessCallback?.let { callback ->
                                             CallbackHelper.invokeSuccess(
                                                 callback,
-                                                null,
+                                                "0",
                                                 it
                                             )
                                         }
@@ -279,6 +279,7 @@ class AdbBleDeviceV1(
                         Constant.command -> {
                             getEncryptCommandResult(decrypt)
                         }
+                        else -> onApplicationData(decrypt)
                     }
                 } catch (e: Exception) {
                     Utils.log("解析发生错误", e.message)
@@ -338,6 +339,9 @@ class AdbBleDeviceV1(
         }
     }
 
+    /** Replies of message types this generation does not handle itself. */
+    protected open fun onApplicationData(decrypt: ByteArray) {}
+
     private fun getEncryptBikeStatusResult(
         data: ByteArray,
         success: (String) -> Unit,
@@ -393,7 +397,7 @@ class AdbBleDeviceV1(
                     mCommandSuccessCallbackMap[commandMap]?.let {
                         CallbackHelper.invokeSuccess(
                             it,
-                            null,
+                            "0",
                             jsonObject.getString("dataresult").toString()
                         )
                         mCommandSuccessCallbackMap.remove(commandMap)
@@ -416,15 +420,15 @@ class AdbBleDeviceV1(
         }
     }
 
-    private fun write(
+    protected fun write(
         data: ByteArray,
         success: (Map<String, Any?>) -> Unit,
         failed: (String, String) -> Unit
     ) {
         BleManager.getInstance().write(
             bleDevice,
-            manager.getWriteServiceUUid(),
-            manager.getWriteUUid(),
+            manager.writeServiceUUid,
+            manager.writeUUid,
             data,
             false,
             object : BleWriteCallback() {
@@ -460,7 +464,7 @@ class AdbBleDeviceV1(
         return nonce
     }
 
-    private fun serialNumberAdd() {
+    protected fun serialNumberAdd() {
         if (serialNumber < Short.MAX_VALUE) {
             serialNumber++
         } else {

@@ -67,6 +67,9 @@ class AdbBleManager private constructor() : IAdbBleManager {
         val instance: AdbBleManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             AdbBleManager()
         }
+
+        @JvmName("shared")
+        fun getInstance() = instance
     }
 
 

@@ -4,13 +4,13 @@ import android.app.Application
 
 interface IAdbBleManager {
 
-    var application: Application
+    var application: Application?
 
     //写到哪个服务的 UUID
-    var writeServiceUUid: String
+    var writeServiceUUid: String?
 
     //写给哪个 UUid 的数据
-    var writeUUid:String
+    var writeUUid:String?
 
     /**
      * Reports a connection state change using the BleStatus codes.
