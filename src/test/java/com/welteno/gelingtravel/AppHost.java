@@ -62,16 +62,17 @@ public class AppHost {
 
     @Test
     public void main() throws Exception {
+        System.setProperty("vehicle.cloud.port", System.getProperty("vehicle.cloud.port", "18080"));
         boot();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             run(line);
         }
     }
 
-    /** Boots the app; the vehicle cloud stand-in listens on -Dvehicle.cloud.port (default 18080). */
+    /** Boots the app; the vehicle cloud stand-in listens on -Dvehicle.cloud.port (any free port in tests, 18080 for a calls file). */
     public AppHost boot() throws IOException {
         if (cloud == null) {
-            cloud = VehicleCloud.start(Integer.getInteger("vehicle.cloud.port", 18080));
+            cloud = VehicleCloud.start(Integer.getInteger("vehicle.cloud.port", 0));
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,

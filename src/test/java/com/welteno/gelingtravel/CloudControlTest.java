@@ -1,0 +1,26 @@
+package com.welteno.gelingtravel;
+
+import org.junit.Test;
+
+/** bluetoothNewCommand without a handshaken GL link goes to the vehicle-control cloud. */
+public class CloudControlTest extends HostTest {
+
+    private String command(int id, int value, String token) {
+        return "adb_bluetooth_plugin bluetoothNewCommand {\"commandId\":" + id + ",\"commandParameter\":" + value
+                + ",\"evcuType\":\"7\",\"currentVersion\":\"1.5.0\",\"vinCode\":\"VIN-" + token + "\","
+                + (token.isEmpty() ? "" : "\"accessToken\":\"" + token + "\",") + "\"url\":\"" + host.cloudUrl() + "\",\"companyType\":\"0\"}";
+    }
+
+    @Test
+    public void lockThenPowerFollowTheCommands() throws Exception {
+        run(command(1, 1, "t1"), "wait 1500", command(2, 1, "t1"), "wait 1500");
+        assertLine("event adb_bluetooth_upload {\"type\":\"GlCarNetwork\",\"message\":\"{\\\"success\\\":true,\\\"Power\\\":\\\"0\\\",\\\"GuardLock\\\":\\\"1\\\"}\",\"status\":\"16\"}");
+        assertLine("event adb_bluetooth_upload {\"type\":\"GlCarNetwork\",\"message\":\"{\\\"success\\\":true,\\\"Power\\\":\\\"1\\\",\\\"GuardLock\\\":\\\"1\\\"}\",\"status\":\"16\"}");
+    }
+
+    @Test
+    public void aCallWithoutTokenFails() throws Exception {
+        run(command(1, 1, ""), "wait 800");
+        assertLine("event adb_bluetooth_upload {\"type\":\"GlCarNetwork\",\"message\":\"{\\\"success\\\":false,\\\"msg\\\":\\\"unauthorized\\\"}\",\"status\":\"16\"}");
+    }
+}
