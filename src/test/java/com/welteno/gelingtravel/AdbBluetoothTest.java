@@ -52,10 +52,12 @@ public class AdbBluetoothTest extends HostTest {
         connect("AA:BB:CC:00:01:03", "2", KEY);
         run("adb_bluetooth_plugin autoSeeting {\"commandId\":1,\"commandParameter\":1}", "wait 300",
                 "adb_bluetooth_plugin autosensing {\"commandId\":3,\"commandParameter\":1}", "wait 300",
-                "adb_bluetooth_plugin bluetoothSeetingQuery {}", "wait 300");
+                "adb_bluetooth_plugin bluetoothSeetingQuery {}", "wait 300", "adb_bluetooth_plugin clearBLE {}");
         assertLine("reply adb_bluetooth_plugin autoSeeting success {\"status\":\"0\",\"message\":\"0101\"}");
         assertLine("reply adb_bluetooth_plugin autosensing success {\"status\":\"0\",\"message\":\"0301\"}");
         assertLine("reply adb_bluetooth_plugin bluetoothSeetingQuery success {\"status\":\"0\",\"message\":\"01000100\"}");
+        assertLine("reply adb_bluetooth_plugin clearBLE success {\"status\":\"0\",\"message\":\"ok\"}");
+        assertLine("event adb_bluetooth_upload {\"type\":\"BluetoothStatus\",\"status\":10,\"message\":\"DISCONNECT\"}");
     }
 
     @Test
