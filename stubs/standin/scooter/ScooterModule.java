@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.alretro.adb_bluetooth_plugin.adbUtils.EncryptUtils;
 import com.alretro.adb_bluetooth_plugin.bluetooth.AESUtils;
+import com.alretro.adb_bluetooth_plugin.bluetooth.BlueCrotoGl;
 import com.alretro.adb_bluetooth_plugin.bluetooth.BluetoothProtocol;
 import com.alretro.adb_bluetooth_plugin.bluetooth.Constant;
 import com.alretro.adb_bluetooth_plugin.bluetooth.ConstantGl;
@@ -157,11 +158,10 @@ public class ScooterModule {
 
     private void gl(BluetoothGatt gatt, byte[] frame) {
         int length = Tool.bytes2Int(new byte[]{frame[6], frame[7]});
-        if (frame.length != 8 + length + 2 || frame[frame.length - 1] != ConstantGl.tail
-                || xor(Arrays.copyOf(frame, frame.length - 2)) != frame[frame.length - 2]) {
+        byte[] body = Arrays.copyOfRange(frame, 8, Math.min(frame.length, 8 + length));
+        if (!Arrays.equals(frame, BlueCrotoGl.WholeData(Arrays.copyOf(frame, 8), body, ConstantGl.tail))) {
             return;
         }
-        byte[] body = Arrays.copyOfRange(frame, 8, 8 + length);
         if (frame[4] == ConstantGl.isNoEncryption) {
             if (body[4] == ConstantGl.functionMtuHands) {
                 glReply(gatt, false, body[4], body[5], (byte) 1, (byte) (MTU >> 8), (byte) MTU);
@@ -204,8 +204,7 @@ public class ScooterModule {
         }
         byte[] head = {ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version,
                 encrypted ? ConstantGl.isEncryption : ConstantGl.isNoEncryption, ConstantGl.system, (byte) body.length};
-        byte[] frame = BluetoothProtocol.concatAll(head, body);
-        notify(gatt, NOTIFY, BluetoothProtocol.concatAll(frame, new byte[]{xor(frame), ConstantGl.tail}));
+        notify(gatt, NOTIFY, BlueCrotoGl.WholeData(head, body, ConstantGl.tail));
     }
 
     private void otaControl(BluetoothGatt gatt, byte[] value) throws Exception {
@@ -337,13 +336,5 @@ public class ScooterModule {
 
     private static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    private static byte xor(byte[] bytes) {
-        byte x = 0;
-        for (byte b : bytes) {
-            x ^= b;
-        }
-        return x;
     }
 }

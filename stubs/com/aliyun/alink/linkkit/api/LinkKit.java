@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -150,79 +151,54 @@ public class LinkKit {
     }
 
     public void subscribe(MqttSubscribeRequest request, IConnectSubscribeListener listener) {
-        MqttAsyncClient c = connectedClient();
-        if (c == null) {
-            post(() -> listener.onFailure(notConnected()));
-            return;
-        }
-        try {
-            c.subscribe(request.topic, 1, null, new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken token) {
-                    int[] granted = token.getGrantedQos();
-                    if (granted != null && granted.length > 0 && granted[0] == 0x80) {
-                        post(() -> listener.onFailure(new AError(0x80, "subscribe refused by broker")));
-                    } else {
-                        post(listener::onSuccess);
-                    }
-                }
-
-                @Override
-                public void onFailure(IMqttToken token, Throwable e) {
-                    post(() -> listener.onFailure(toError(e)));
-                }
-            });
-        } catch (Exception e) {
-            post(() -> listener.onFailure(toError(e)));
-        }
+        call((c, l) -> c.subscribe(request.topic, 1, null, l), token -> {
+            int[] granted = token.getGrantedQos();
+            if (granted != null && granted.length > 0 && granted[0] == 0x80) {
+                post(() -> listener.onFailure(new AError(0x80, "subscribe refused by broker")));
+            } else {
+                post(listener::onSuccess);
+            }
+        }, listener::onFailure);
     }
 
     public void unsubscribe(MqttSubscribeRequest request, IConnectUnscribeListener listener) {
-        MqttAsyncClient c = connectedClient();
-        if (c == null) {
-            post(() -> listener.onFailure(notConnected()));
-            return;
-        }
-        try {
-            c.unsubscribe(request.topic, null, new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken token) {
-                    post(listener::onSuccess);
-                }
-
-                @Override
-                public void onFailure(IMqttToken token, Throwable e) {
-                    post(() -> listener.onFailure(toError(e)));
-                }
-            });
-        } catch (Exception e) {
-            post(() -> listener.onFailure(toError(e)));
-        }
+        call((c, l) -> c.unsubscribe(request.topic, null, l), token -> post(listener::onSuccess), listener::onFailure);
     }
 
     public void publish(MqttPublishRequest request, IConnectSendListener listener) {
-        MqttAsyncClient c = connectedClient();
-        if (c == null) {
-            post(() -> listener.onFailure(request, notConnected()));
-            return;
-        }
         Object p = request.payloadObj;
         byte[] payload = p instanceof byte[] ? (byte[]) p
                 : String.valueOf(p == null ? "" : p).getBytes(StandardCharsets.UTF_8);
+        call((c, l) -> c.publish(request.topic, payload, request.qos, false, null, l),
+                token -> post(() -> listener.onResponse(request, new AResponse())),
+                error -> listener.onFailure(request, error));
+    }
+
+    /** One Paho operation on the connected client; a failure, or no connection, goes to failed on the main looper. */
+    private interface MqttCall {
+        void start(MqttAsyncClient client, IMqttActionListener listener) throws MqttException;
+    }
+
+    private void call(MqttCall call, Consumer<IMqttToken> done, Consumer<AError> failed) {
+        MqttAsyncClient c = connectedClient();
+        if (c == null) {
+            post(() -> failed.accept(notConnected()));
+            return;
+        }
         try {
-            c.publish(request.topic, payload, request.qos, false, null, new IMqttActionListener() {
+            call.start(c, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
-                    post(() -> listener.onResponse(request, new AResponse()));
+                    done.accept(token);
                 }
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
-                    post(() -> listener.onFailure(request, toError(e)));
+                    post(() -> failed.accept(toError(e)));
                 }
             });
         } catch (Exception e) {
-            post(() -> listener.onFailure(request, toError(e)));
+            post(() -> failed.accept(toError(e)));
         }
     }
 
