@@ -7,6 +7,7 @@ import com.alretro.adb_bluetooth_plugin.bridge.ErrorStatus
 import com.alretro.adb_bluetooth_plugin.manager.IAdbBleManager
 import com.clj.fastble.data.BleDevice
 import com.example.btInteraction.AdbBle
+import org.json.JSONObject
 
 /**
  * Second-generation module: the first generation's key exchange and commands, plus the settings
@@ -65,9 +66,10 @@ class AdbBleDeviceV2(
             else -> return
         }
         val (success, failed) = pending.remove(key) ?: return
-        val result = Utils.bytes2HexString(decrypt.copyOfRange(21, decrypt.size))
+        val reply = JSONObject(adbBle.getEncryptBikeStatusResult(decrypt))
+        val result = reply.getString("dataresult")
         Utils.log(TAG, "reply $key: $result")
-        if (decrypt[3] == Constant.answerSuccess) {
+        if (reply.getString("result") == "success") {
             CallbackHelper.invokeSuccess(success, "0", result)
         } else {
             CallbackHelper.invokeFailed(failed, ErrorStatus.ERROR)
