@@ -43,8 +43,6 @@ public class BleManager {
 
     private Application context;
     private boolean enableLog;
-    private int reConnectCount;
-    private long reConnectInterval;
     private long connectOverTime = 10000;
     private int operateTimeout = 5000;
     private BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().build();
@@ -77,10 +75,8 @@ public class BleManager {
         return this;
     }
 
-    /** Stored only: this stand-in does not reconnect by itself. */
+    /** Ignored: this stand-in does not reconnect by itself. */
     public BleManager setReConnectCount(int count, long intervalMillis) {
-        this.reConnectCount = count;
-        this.reConnectInterval = intervalMillis;
         return this;
     }
 
@@ -194,9 +190,7 @@ public class BleManager {
         if (mac != null && !mac.isEmpty() && !mac.equalsIgnoreCase(device.getAddress())) {
             return;
         }
-        byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
-        BleDevice bleDevice =
-                new BleDevice(device, result.getRssi(), record, result.getTimestampNanos());
+        BleDevice bleDevice = new BleDevice(device);
         BleScanCallback user = userScanCallback;
         boolean isNew = true;
         for (BleDevice seen : scanDevices) {

@@ -7,19 +7,9 @@ import android.bluetooth.BluetoothDevice;
 public class BleDevice {
 
     private final BluetoothDevice device;
-    private final int rssi;
-    private final byte[] scanRecord;
-    private final long timestampNanos;
 
     public BleDevice(BluetoothDevice device) {
-        this(device, 0, null, 0L);
-    }
-
-    public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
-        this.timestampNanos = timestampNanos;
     }
 
     public BluetoothDevice getDevice() {
@@ -34,16 +24,8 @@ public class BleDevice {
         return device == null ? null : device.getAddress();
     }
 
-    public String getKey() {
-        return device == null ? "" : getName() + getMac();
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
     @Override
     public String toString() {
-        return "BleDevice{name=" + getName() + ", mac=" + getMac() + ", rssi=" + rssi + "}";
+        return "BleDevice{name=" + getName() + ", mac=" + getMac() + "}";
     }
 }

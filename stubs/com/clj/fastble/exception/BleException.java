@@ -28,10 +28,6 @@ public class BleException {
         return new BleException(ERROR_CODE_OTHER, description);
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getDescription() {
         return description;
     }

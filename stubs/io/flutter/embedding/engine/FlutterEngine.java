@@ -43,8 +43,7 @@ public class FlutterEngine {
         private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> byClass =
                 new LinkedHashMap<>();
         private final FlutterPlugin.FlutterPluginBinding binding =
-                new FlutterPlugin.FlutterPluginBinding(applicationContext, FlutterEngine.this,
-                        dartExecutor);
+                new FlutterPlugin.FlutterPluginBinding(applicationContext, dartExecutor);
 
         @Override
         public void add(FlutterPlugin plugin) {
@@ -53,16 +52,6 @@ public class FlutterEngine {
             }
             byClass.put(plugin.getClass(), plugin);
             plugin.onAttachedToEngine(binding);
-        }
-
-        @Override
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-            return byClass.containsKey(pluginClass);
-        }
-
-        @Override
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return byClass.get(pluginClass);
         }
 
         void detachAll() {

@@ -3,11 +3,8 @@
 package com.aliyun.alink.linksdk.tools;
 
 public class AError {
-    private int code;
-    private String msg;
-
-    public AError() {
-    }
+    private final int code;
+    private final String msg;
 
     public AError(int code, String msg) {
         this.code = code;
@@ -18,16 +15,8 @@ public class AError {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 
     @Override

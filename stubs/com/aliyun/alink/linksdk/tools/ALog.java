@@ -16,10 +16,6 @@ public final class ALog {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void w(String tag, String msg) {
-        Log.w(tag, String.valueOf(msg));
-    }
-
     public static void e(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }

@@ -4,7 +4,6 @@ package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /** A plug-in attached to a FlutterEngine. */
@@ -16,13 +15,10 @@ public interface FlutterPlugin {
     /** What a plug-in gets on attach: the application context and the messenger. */
     class FlutterPluginBinding {
         private final Context applicationContext;
-        private final FlutterEngine engine;
         private final BinaryMessenger binaryMessenger;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine engine,
-                BinaryMessenger binaryMessenger) {
+        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
             this.applicationContext = applicationContext;
-            this.engine = engine;
             this.binaryMessenger = binaryMessenger;
         }
 

@@ -5,8 +5,4 @@ package io.flutter.embedding.engine.plugins;
 /** The plug-ins attached to an engine. */
 public interface PluginRegistry {
     void add(FlutterPlugin plugin);
-
-    boolean has(Class<? extends FlutterPlugin> pluginClass);
-
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
 }
