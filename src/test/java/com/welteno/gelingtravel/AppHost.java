@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import standin.amap.AmapWebService;
 import standin.cloud.VehicleCloud;
 import standin.scooter.ScooterModule;
 
@@ -55,6 +56,7 @@ public class AppHost {
 
     private static final String[] EVENT_CHANNELS = {"adb_bluetooth_upload", "ali_mqtt_upload", "geocode_search_plugin_stream"};
     private static VehicleCloud cloud;
+    private static AmapWebService amap;
 
     public final List<String> out = new ArrayList<>();
     private Application app;
@@ -69,10 +71,16 @@ public class AppHost {
         }
     }
 
-    /** Boots the app; the vehicle cloud stand-in listens on -Dvehicle.cloud.port (any free port in tests, 18080 for a calls file). */
+    /**
+     * Boots the app; the vehicle cloud stand-in listens on -Dvehicle.cloud.port (any free port in tests, 18080 for a
+     * calls file), and the AMap web-service stand-in on a free port that the JVM's HTTP proxy settings point at.
+     */
     public AppHost boot() throws IOException {
         if (cloud == null) {
             cloud = VehicleCloud.start(Integer.getInteger("vehicle.cloud.port", 0));
+            amap = AmapWebService.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(amap.port()));
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
