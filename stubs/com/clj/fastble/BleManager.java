@@ -43,6 +43,8 @@ public class BleManager {
 
     private Application context;
     private boolean enableLog;
+    private int reConnectCount;
+    private long reConnectInterval;
     private long connectOverTime = 10000;
     private int operateTimeout = 5000;
     private BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().build();
@@ -75,8 +77,10 @@ public class BleManager {
         return this;
     }
 
-    /** Ignored: this stand-in does not reconnect by itself. */
+    /** A failed connect is tried again count times, intervalMillis apart, before it is reported. */
     public BleManager setReConnectCount(int count, long intervalMillis) {
+        this.reConnectCount = count;
+        this.reConnectInterval = intervalMillis;
         return this;
     }
 
@@ -93,6 +97,15 @@ public class BleManager {
     /** Connect timeout in milliseconds (used by BleBluetooth). */
     public long getConnectOverTime() {
         return connectOverTime;
+    }
+
+    /** Retries of a failed connect, and the pause before each (used by BleBluetooth). */
+    public int getReConnectCount() {
+        return reConnectCount;
+    }
+
+    public long getReConnectInterval() {
+        return reConnectInterval;
     }
 
     /** Timeout of write, read, notify, indicate and setMtu in milliseconds (used by BleBluetooth). */

@@ -1,5 +1,5 @@
-// Plain stand-in for the Flutter embedding (in-process channels, no codec), written for this
-// project: a push-service plug-in with no push server behind it.
+// Plain stand-in for the Rammus push-service plug-in, written for this project: it has no push
+// server behind it.
 package com.jarvanmo.rammus;
 
 import android.app.Application;

@@ -58,6 +58,9 @@ public class BleBluetooth {
     private boolean connected;
     private boolean finished;
     private boolean activeDisconnect;
+    private boolean autoConnect;
+    /** How many more times a failed connect is tried again before onConnectFail is posted. */
+    private int retriesLeft = BleManager.getInstance().getReConnectCount();
 
     /** Pending operations, keyed "w"/"r"/"d" + characteristic UUID, or "mtu". */
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
@@ -73,10 +76,6 @@ public class BleBluetooth {
         return bleDevice;
     }
 
-    public synchronized boolean isConnected() {
-        return connected && !finished;
-    }
-
     // ---------------------------------------------------------------- connection
 
     public BluetoothGatt connect(BleDevice device, boolean autoConnect, BleGattCallback callback) {
@@ -84,14 +83,15 @@ public class BleBluetooth {
             bleDevice = device;
         }
         gattCallback = callback;
+        this.autoConnect = autoConnect;
         BleManager manager = BleManager.getInstance();
         BluetoothDevice remote = bleDevice == null ? null : bleDevice.getDevice();
         if (!manager.isBlueEnable() || remote == null) {
             synchronized (this) {
                 finished = true;
             }
-            String why = remote == null ? "No Bluetooth device!" : "Bluetooth not enable!";
-            post(() -> callback.onConnectFail(bleDevice, BleException.other(why)));
+            String why = remote == null ? "no device to connect to" : "Bluetooth is switched off";
+            reportConnectFail(BleException.other(why));
             return null;
         }
         manager.addBleBluetooth(this);
@@ -187,7 +187,31 @@ public class BleBluetooth {
         if (g != null) {
             g.close();
         }
-        post(() -> gattCallback.onConnectFail(bleDevice, e));
+        reportConnectFail(e);
+    }
+
+    /**
+     * Posts onConnectFail, or while retries are left connects a fresh link after the interval.
+     * The fresh link is registered while it waits, so disconnect or destroy calls it off.
+     */
+    private void reportConnectFail(BleException e) {
+        BleManager manager = BleManager.getInstance();
+        if (retriesLeft <= 0 || bleDevice == null) {
+            post(() -> gattCallback.onConnectFail(bleDevice, e));
+            return;
+        }
+        log("connect failed, trying again: " + e);
+        BleBluetooth next = new BleBluetooth(bleDevice);
+        next.retriesLeft = retriesLeft - 1;
+        manager.addBleBluetooth(next);
+        handler.postDelayed(() -> {
+            synchronized (next) {
+                if (next.finished) {
+                    return;
+                }
+            }
+            next.connect(bleDevice, autoConnect, gattCallback);
+        }, manager.getReConnectInterval());
     }
 
     private class Callback extends BluetoothGattCallback {
@@ -207,14 +231,14 @@ public class BleBluetooth {
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (!wasConnected && !g.discoverServices()) {
-                    failConnect(BleException.other("gatt discoverServices fail"));
+                    failConnect(BleException.other("service discovery could not start"));
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && end()) {
                 g.close();
                 if (wasConnected) {
                     post(() -> gattCallback.onDisConnected(active, bleDevice, g, status));
                 } else if (!active) {
-                    post(() -> gattCallback.onConnectFail(bleDevice, BleException.gatt(status)));
+                    reportConnectFail(BleException.gatt(status));
                 }
             }
         }
@@ -319,12 +343,12 @@ public class BleBluetooth {
         }
         BluetoothGattCharacteristic ch = characteristic(g, serviceUuid, characteristicUuid);
         if (ch == null) {
-            fail(callback, BleException.other("this characteristic not found!"));
+            fail(callback, BleException.other("no such characteristic"));
             return;
         }
         subscriptions.put(ch.getUuid(), callback);
         if (!g.setCharacteristicNotification(ch, true)) {
-            fail(callback, BleException.other("gatt setCharacteristicNotification fail"));
+            fail(callback, BleException.other("enabling notifications was refused"));
             return;
         }
         BluetoothGattDescriptor d = ch.getDescriptor(CCC);
@@ -337,14 +361,14 @@ public class BleBluetooth {
         d.setValue(indicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!g.writeDescriptor(d) && complete(key) != null) {
-            fail(callback, BleException.other("gatt writeDescriptor fail"));
+            fail(callback, BleException.other("the descriptor write could not start"));
         }
     }
 
     public void write(String serviceUuid, String characteristicUuid, byte[] data,
             BleWriteCallback callback) {
         if (data == null || data.length == 0) {
-            fail(callback, BleException.other("the data to write is empty"));
+            fail(callback, BleException.other("nothing to write"));
             return;
         }
         BluetoothGatt g = connectedGatt(callback);
@@ -355,7 +379,7 @@ public class BleBluetooth {
         int writable = BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         if (ch == null || (ch.getProperties() & writable) == 0) {
-            fail(callback, BleException.other("this characteristic not support write!"));
+            fail(callback, BleException.other("the characteristic cannot be written"));
             return;
         }
         // One packet: the whole array is written at once (callers never ask for splitting).
@@ -364,7 +388,7 @@ public class BleBluetooth {
         begin(key, callback, copy);
         ch.setValue(copy);
         if (!g.writeCharacteristic(ch) && complete(key) != null) {
-            fail(callback, BleException.other("gatt writeCharacteristic fail"));
+            fail(callback, BleException.other("the write could not start"));
         }
     }
 
@@ -375,19 +399,19 @@ public class BleBluetooth {
         }
         BluetoothGattCharacteristic ch = characteristic(g, serviceUuid, characteristicUuid);
         if (ch == null || (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
-            fail(callback, BleException.other("this characteristic not support read!"));
+            fail(callback, BleException.other("the characteristic cannot be read"));
             return;
         }
         String key = "r" + ch.getUuid();
         begin(key, callback, null);
         if (!g.readCharacteristic(ch) && complete(key) != null) {
-            fail(callback, BleException.other("gatt readCharacteristic fail"));
+            fail(callback, BleException.other("the read could not start"));
         }
     }
 
     public void setMtu(int mtu, BleMtuChangedCallback callback) {
         if (mtu > 512 || mtu < 23) {
-            fail(callback, BleException.other("requiredMtu should be in 23..512"));
+            fail(callback, BleException.other("the MTU must lie between 23 and 512"));
             return;
         }
         BluetoothGatt g = connectedGatt(callback);
@@ -396,7 +420,7 @@ public class BleBluetooth {
         }
         begin("mtu", callback, null);
         if (!g.requestMtu(mtu) && complete("mtu") != null) {
-            fail(callback, BleException.other("gatt requestMtu fail"));
+            fail(callback, BleException.other("the MTU request could not start"));
         }
     }
 
@@ -409,7 +433,7 @@ public class BleBluetooth {
                 return gatt;
             }
         }
-        fail(callback, BleException.other("This device not connect!"));
+        fail(callback, BleException.other("the device is not connected"));
         return null;
     }
 

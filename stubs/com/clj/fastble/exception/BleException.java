@@ -4,28 +4,22 @@ package com.clj.fastble.exception;
 /** Describes why a Bluetooth LE operation failed. */
 public class BleException {
 
-    public static final int ERROR_CODE_TIMEOUT = 100;
-    public static final int ERROR_CODE_GATT = 101;
-    public static final int ERROR_CODE_OTHER = 102;
-
-    private final int code;
     private final String description;
 
-    public BleException(int code, String description) {
-        this.code = code;
+    private BleException(String description) {
         this.description = description;
     }
 
     public static BleException timeout() {
-        return new BleException(ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!");
+        return new BleException("no answer within the time limit");
     }
 
     public static BleException gatt(int status) {
-        return new BleException(ERROR_CODE_GATT, "Gatt Exception Occurred! status=" + status);
+        return new BleException("the GATT layer answered with status " + status);
     }
 
     public static BleException other(String description) {
-        return new BleException(ERROR_CODE_OTHER, description);
+        return new BleException(description);
     }
 
     public String getDescription() {
@@ -34,6 +28,6 @@ public class BleException {
 
     @Override
     public String toString() {
-        return "BleException { code=" + code + ", description='" + description + "'}";
+        return "BleException: " + description;
     }
 }

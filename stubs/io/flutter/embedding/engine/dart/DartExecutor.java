@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the channel handlers by channel name. The host side (send, listen, cancel) is what a
+ * Keeps the channel handlers by channel name. The host side (send, listen) is what a
  * test driver standing in for Dart calls.
  */
 public class DartExecutor implements BinaryMessenger {
@@ -68,14 +68,6 @@ public class DartExecutor implements BinaryMessenger {
         }
         handler.onListen(arguments, sink);
         return true;
-    }
-
-    /** Calls the stream handler's onCancel; does nothing when the channel has none. */
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) {
-            handler.onCancel(arguments);
-        }
     }
 
     /** Sets the receiver of native-to-Dart calls; null drops them. */

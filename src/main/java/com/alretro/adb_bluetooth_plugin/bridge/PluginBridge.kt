@@ -4,9 +4,11 @@ import android.app.Application
 import com.alretro.adb_bluetooth_plugin.bluetooth.BlueToothControlGl
 import com.alretro.adb_bluetooth_plugin.manager.AdbBleManager
 import com.welteno.adbbledemo.IAdbBleBridge
-import java.lang.reflect.InvocationTargetException
 
-/** Routes channel methods to the IAdbBleBridge member of the same name. */
+/**
+ * Routes channel methods to the IAdbBleBridge member of the same name, through the explicit list
+ * in dispatch: a member added to IAdbBleBridge must be added there too.
+ */
 class PluginBridge {
 
     private val bridge: IAdbBleBridge = AdbBleBridgeImpl()
@@ -22,13 +24,36 @@ class PluginBridge {
         BlueToothControlGl.getInstance().setBleStatusListener(listener)
     }
 
-    /** Returns false when IAdbBleBridge has no method of that name. */
+    /** Returns false when the list has no method of that name. */
     fun dispatch(method: String, params: DataWrapper, success: (Any?) -> Unit, failed: (String, String) -> Unit): Boolean {
-        val target = IAdbBleBridge::class.java.methods.firstOrNull { it.name == method } ?: return false
-        try {
-            target.invoke(bridge, params, success, failed)
-        } catch (e: InvocationTargetException) {
-            throw e.targetException
+        when (method) {
+            "initNewBluetooth" -> bridge.initNewBluetooth(params, success, failed)
+            "keyBluetooth" -> bridge.keyBluetooth(params, success, failed)
+            "initBluetooth" -> bridge.initBluetooth(params, success, failed)
+            "systemSelect" -> bridge.systemSelect(params, success, failed)
+            "clearBluetooth" -> bridge.clearBluetooth(params, success, failed)
+            "clearBLE" -> bridge.clearBLE(params, success, failed)
+            "setBluetoothStatus" -> bridge.setBluetoothStatus(params, success, failed)
+            "autosensing" -> bridge.autosensing(params, success, failed)
+            "autoSeeting" -> bridge.autoSeeting(params, success, failed)
+            "systemSeeting" -> bridge.systemSeeting(params, success, failed)
+            "systemControl" -> bridge.systemControl(params, success, failed)
+            "openBluetoothSetting" -> bridge.openBluetoothSetting(params, success, failed)
+            "bluetoothstate" -> bridge.bluetoothstate(params, success, failed)
+            "isBluetoothEnable" -> bridge.isBluetoothEnable(params, success, failed)
+            "openBluetooth" -> bridge.openBluetooth(params, success, failed)
+            "bluetoothStatus" -> bridge.bluetoothStatus(params, success, failed)
+            "bluetoothSetting" -> bridge.bluetoothSetting(params, success, failed)
+            "bluetoothNewCommand" -> bridge.bluetoothNewCommand(params, success, failed)
+            "bleDisconnect" -> bridge.bleDisconnect(params, success, failed)
+            "bluetoothSeetingQuery" -> bridge.bluetoothSeetingQuery(params, success, failed)
+            "usershare" -> bridge.usershare(params, success, failed)
+            "unshare" -> bridge.unshare(params, success, failed)
+            "otaData" -> bridge.otaData(params, success, failed)
+            "inquireFromTbox" -> bridge.inquireFromTbox(params, success, failed)
+            "getBleConnectStatus" -> bridge.getBleConnectStatus(params, success, failed)
+            "bluetoothCommand" -> bridge.bluetoothCommand(params, success, failed)
+            else -> return false
         }
         return true
     }
