@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +25,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.cloud.VehicleCloud;
 
 public final class AmapWebService {
     private static final String[] COLUMNS = {"name", "type", "typecode", "address", "province", "pcode", "city",
@@ -96,12 +97,12 @@ public final class AmapWebService {
                     answer = text(form);
                     break;
                 default:
-                    send(ex, 404, "{\"status\":\"0\",\"info\":\"not found\"}");
+                    VehicleCloud.send(ex, 404, "{\"status\":\"0\",\"info\":\"not found\"}");
                     return;
             }
-            send(ex, 200, answer.put("status", "1").put("info", "OK").put("infocode", "10000").toString());
+            VehicleCloud.send(ex, 200, answer.put("status", "1").put("info", "OK").put("infocode", "10000").toString());
         } catch (RuntimeException | JSONException e) {
-            send(ex, 200, "{\"status\":\"0\",\"info\":\"INVALID_PARAMS\",\"infocode\":\"20000\"}");
+            VehicleCloud.send(ex, 200, "{\"status\":\"0\",\"info\":\"INVALID_PARAMS\",\"infocode\":\"20000\"}");
         } finally {
             ex.close();
         }
@@ -189,14 +190,5 @@ public final class AmapWebService {
         double dLng = Math.toRadians(Double.parseDouble(place.get("lng")) - at[1]);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
-    private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -106,7 +106,8 @@ public final class VehicleCloud {
         });
     }
 
-    private static void send(HttpExchange ex, int status, String json) throws IOException {
+    /** Answers with a JSON body (the AMap web-service stand-in answers through it too). */
+    public static void send(HttpExchange ex, int status, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
