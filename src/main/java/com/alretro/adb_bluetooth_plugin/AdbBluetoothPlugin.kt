@@ -31,7 +31,7 @@ import io.flutter.plugin.common.MethodChannel
         stateusChannel =
             EventChannel(flutterPluginBinding.binaryMessenger, "adb_bluetooth_upload");
         // Status events reach Flutter only after a Dart listener subscribes. Each onListen
-        // replaces the bridge listener with one bound to the new sink.
+        // replaces the bridge listener with one bound to the new sink; onCancel drops it.
         stateusChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 //初始化蓝牙回调
@@ -43,6 +43,7 @@ import io.flutter.plugin.common.MethodChannel
             }
 
             override fun onCancel(arguments: Any?) {
+                pluginBridge.setBleStatusListener {}
             }
         })
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The ADB module path of channel adb_bluetooth_plugin, against the stand-in module. */
 public class AdbBluetoothTest extends HostTest {
@@ -24,12 +25,19 @@ public class AdbBluetoothTest extends HostTest {
     @Test
     public void firstGenerationConnectsCommandsQueriesAndClears() throws Exception {
         connect("AA:BB:CC:00:01:01", "1", KEY);
-        run("adb_bluetooth_plugin bluetoothCommand {\"commandId\":3,\"commandParameter\":1}", "wait 300",
+        // the handshake's phone nonce starts with the time in seconds
+        long stamp = Long.parseLong(ShadowLog.getLogsForTag("iv向量：").get(0).msg.substring(0, 8), 16);
+        assertEquals(System.currentTimeMillis() / 1000.0, stamp, 60);
+        run("adb_bluetooth_plugin initBluetooth {\"bluetoothMac\":\"AA:BB:CC:00:01:01\",\"bluetoothKey\":\"" + KEY + "\",\"uuid\":\"" + USER + "\",\"type\":\"1\"}",
+                "adb_bluetooth_plugin bluetoothstate {}",
+                "adb_bluetooth_plugin bluetoothCommand {\"commandId\":3,\"commandParameter\":1}", "wait 300",
                 "adb_bluetooth_plugin inquireFromTbox {}", "wait 300",
                 "adb_bluetooth_plugin isBluetoothEnable {}",
                 "adb_bluetooth_plugin clearBluetooth {\"action\":\"unpair\"}");
-        assertLine("reply adb_bluetooth_plugin initBluetooth success {\"status\":\"0\",\"message\":\"ok\"}");
+        // the second initBluetooth finds the link up
+        assertEquals(2, host.out.stream().filter(l -> l.equals("reply adb_bluetooth_plugin initBluetooth success {\"status\":\"0\",\"message\":\"ok\"}")).count());
         assertLine("event adb_bluetooth_upload {\"type\":\"BluetoothStatus\",\"status\":-2,\"message\":\"CONNECTED\"}");
+        assertLine("reply adb_bluetooth_plugin bluetoothstate success {\"status\":\"-2\",\"message\":\"CONNECTED\"}");
         assertLine("reply adb_bluetooth_plugin bluetoothCommand success {\"status\":\"0\",\"message\":\"01\"}");
         // lock, power (switched on above), seat, boot, battery
         assertLine("reply adb_bluetooth_plugin inquireFromTbox success {\"status\":\"0\",\"message\":\"0101000050\"}");
@@ -71,8 +79,10 @@ public class AdbBluetoothTest extends HostTest {
     @Test
     public void aModuleWithAnotherKeyNeverOpensTheSession() throws Exception {
         connect("AA:BB:CC:00:01:05", "1", "fedcba9876543210fedcba9876543210");
-        run("adb_bluetooth_plugin bluetoothCommand {\"commandId\":1,\"commandParameter\":1}", "wait 500");
-        assertNoLine("reply adb_bluetooth_plugin bluetoothCommand");
+        run("adb_bluetooth_plugin bluetoothCommand {\"commandId\":1,\"commandParameter\":1}",
+                "adb_bluetooth_plugin inquireFromTbox {}", "wait 500");
+        assertLine("reply adb_bluetooth_plugin bluetoothCommand error 3 ERROR");
+        assertLine("reply adb_bluetooth_plugin inquireFromTbox error 2 BLUETOOTH_DISCONNECT");
     }
 
     @Test

@@ -30,6 +30,7 @@ public class GlBluetoothTest extends HostTest {
                 "adb_bluetooth_plugin systemSeeting {\"commandId\":2,\"commandParameter\":\"07\"}", "wait 300",
                 "adb_bluetooth_plugin bleDisconnect {\"type\":\"0\"}");
         assertLine(STATUS + "5}");
+        assertLine("reply adb_bluetooth_plugin initNewBluetooth success {\"status\":\"0\",\"message\":\"ok\"}");
         assertLine("reply adb_bluetooth_plugin getBleConnectStatus success {\"status\":\"5\",\"message\":\"{\\\"success\\\":true,\\\"connectStatus\\\":5}\"}");
         assertLine("event adb_bluetooth_upload {\"type\":\"GlCarControl\",\"message\":\"{\\\"success\\\":true,\\\"type\\\":2}\",\"status\":\"10\"}");
         assertLine("event adb_bluetooth_upload {\"type\":\"GlReceiveSystem\",\"message\":\"{\\\"success\\\":true,\\\"instructionType\\\":5,\\\"instructionParameter\\\":1}\",\"status\":\"5\"}");
@@ -53,6 +54,12 @@ public class GlBluetoothTest extends HostTest {
         connect("AA:BB:CC:00:02:03", "99887766");
         assertLine(STATUS + "6}");
         assertNoLine(STATUS + "5}");
+    }
+
+    @Test
+    public void aFailedConnectIsAnsweredForEveryType() throws Exception {
+        run("bluetooth off", "adb_bluetooth_plugin initNewBluetooth {\"bluetoothMac\":\"AA:BB:CC:00:02:05\",\"uuid\":\"00112233\",\"type\":\"2\"}", "wait 3500");
+        assertLine("reply adb_bluetooth_plugin initNewBluetooth error 0 JSON_EXCEPTION");
     }
 
     @Test

@@ -22,10 +22,11 @@ public class BluetoothProtocol {
     public static byte[] getApplicationData(byte[] data, byte[] KEY, int LengthDataReceived) throws Exception {
         byte[] targetivi = new byte[4];
         String result = Utils.bytes2HexString(data);
-        // Only the text after the first "2525" marker is kept, so data must contain the marker or
-        // indexResult[1] throws.
-        String[] indexResult = result.split("2525");
-        result = "2525" + indexResult[1];
+        // The frame runs from the first "2525" marker on a byte boundary to the end; data without
+        // the marker throws.
+        int start = result.indexOf("2525");
+        while (start % 2 == 1) start = result.indexOf("2525", start + 1);
+        result = result.substring(start);
         byte[] receivedataiv = Utils.hexStrToByteArray(result);
 
         // Bytes 10..13 of the marked frame are the first four bytes of the IV and are read only

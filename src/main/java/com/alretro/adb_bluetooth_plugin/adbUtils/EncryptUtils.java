@@ -73,7 +73,7 @@ public class EncryptUtils {
 
         Utils.log("prf", "RNDphone: " + Utils.bytes2HexString(rndPhone));
 
-        Utils.log("prf", "RNDbike: " + Utils.bytes2HexString(rndBike));
+        Utils.log("prf", "RNDbike: " + rndBike.length);
 
         byte[] seed = BluetoothProtocol.concatAll(rndPhone,rndBike);
 

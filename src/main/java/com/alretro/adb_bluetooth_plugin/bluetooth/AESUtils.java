@@ -14,10 +14,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class AESUtils {
 
-    /**
-     * Shared static field, so concurrent sha256_HMAC calls can overwrite each other's result.
-     */
-    private static byte[] bytes;
     private static final String AES = "AES";
 
     //配置需要加密，解密的内容编码类型
@@ -56,7 +52,7 @@ public class AESUtils {
         return decryptBytes;
     }
     public static byte[] sha256_HMAC(String messages, String key) {
-        bytes = null;
+        byte[] bytes = null;
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             // Key and message are encoded with the platform default charset, not CHARACTER_SET.

@@ -119,6 +119,11 @@ public class BlueToothControlGl {
      */
     private List<String> stringList;
 
+    /**
+     * 最近发送的一组分包，模块未确认时按原序号重发
+     */
+    private List<String> lastBlock = new ArrayList<>();
+
     private String currentVersion;
 
     private String accessToken;
@@ -223,7 +228,7 @@ public class BlueToothControlGl {
                                         Map<String, Object> map = new HashMap<String, Object>();
                                         map.put("type", "GlCarNetwork");
                                         map.put("status", "16");
-                                        map.put("message", "{\"success\":true,\"Power\":"+"\""+power+"\""+",\"GuardLock\":"+"\""+guardLock+"\""+"}");
+                                        map.put("message", "{\"success\":true,\"Power\":"+JSONObject.quote(power)+",\"GuardLock\":"+JSONObject.quote(guardLock)+"}");
                                         bleStatusListener.invoke(map);
                                         Tool.log(TAG,"网络控车"+result);
                                     } else {
@@ -231,7 +236,7 @@ public class BlueToothControlGl {
                                         Map<String, Object> map = new HashMap<String, Object>();
                                         map.put("type", "GlCarNetwork");
                                         map.put("status", "16");
-                                        map.put("message", "{\"success\":false,\"msg\":"+"\""+message+"\""+"}");
+                                        map.put("message", "{\"success\":false,\"msg\":"+JSONObject.quote(message)+"}");
                                         bleStatusListener.invoke(map);
                                         Tool.log(TAG,"网络控车查询失败"+message);
                                     }
@@ -255,7 +260,7 @@ public class BlueToothControlGl {
                                 Map<String, Object> map = new HashMap<String, Object>();
                                 map.put("type", "GlCarNetwork");
                                 map.put("status", "16");
-                                map.put("message", "{\"success\":false,\"msg\":"+"\""+e.getMessage()+"\""+"}");
+                                map.put("message", "{\"success\":false,\"msg\":"+JSONObject.quote(String.valueOf(e.getMessage()))+"}");
                                 bleStatusListener.invoke(map);
                                 Tool.log(TAG,"网络控车查询失败报错"+e.getMessage());
                             }
@@ -298,6 +303,7 @@ public class BlueToothControlGl {
         @Override
         public void run() {
             Tool.log(TAG, "listlength" + stringList.size());
+            lastBlock = new ArrayList<>(stringList.subList(0, Math.min(9, stringList.size())));
             if (sendFlag == 0) {
                 Observable.intervalRange(0L, 9L, 200L, 200L, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
@@ -392,8 +398,8 @@ public class BlueToothControlGl {
                 Tool.log(TAG, "蓝牙连接失败" + exception.toString());
                 bleDisconnect("蓝牙连接失败" + exception.toString());
                 connectStatus = 1;
+                CallbackHelper.Companion.invokeFailed(failed,ErrorStatus.JSON_EXCEPTION);
                 if (connectType == 1) {
-                    CallbackHelper.Companion.invokeFailed(failed,ErrorStatus.JSON_EXCEPTION);
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("type", "GlBluetoothStatus");
                     map.put("status", connectStatus);
@@ -413,6 +419,7 @@ public class BlueToothControlGl {
                 getServices();
                 Tool.log(TAG, "连接成功");
                 connectStatus = 2;
+                CallbackHelper.Companion.invokeSuccess(success, "0", "ok");
             }
 
             @Override
@@ -495,6 +502,7 @@ public class BlueToothControlGl {
             openNotify();
         } catch (Exception e) {
             Tool.log(TAG, "获取服务异常: " + e.getMessage());
+            BleManager.getInstance().disconnect(mbleDevice);
         }
     }
 
@@ -507,6 +515,7 @@ public class BlueToothControlGl {
             @Override
             public void onSetMTUFailure(BleException exception) {
                 Tool.log(TAG, "设置MTU失败" + exception.toString());
+                BleManager.getInstance().disconnect(mbleDevice);
             }
 
             @Override
@@ -1285,7 +1294,7 @@ public class BlueToothControlGl {
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     map.put("type", "GlCarNetwork");
                                     map.put("status", "16");
-                                    map.put("message", "{\"success\":false,\"msg\":" + "\"" + message + "\"" + "}");
+                                    map.put("message", "{\"success\":false,\"msg\":" + JSONObject.quote(message) + "}");
                                     bleStatusListener.invoke(map);
                                     Tool.log(TAG, "网络控制控车失败" + message);
                                 }
@@ -1307,7 +1316,7 @@ public class BlueToothControlGl {
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("type", "GlCarNetwork");
                             map.put("status", "16");
-                            map.put("message", "{\"success\":false,\"msg\":" + "\"" + e.getMessage() + "\"" + "}");
+                            map.put("message", "{\"success\":false,\"msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                             bleStatusListener.invoke(map);
                             Tool.log(TAG, "网络控制控车失败接口报错" + e.getMessage());
                         }
@@ -1530,6 +1539,9 @@ public class BlueToothControlGl {
                         map.put("status", "14");
                         map.put("message", "{\"success\":true,\"number\":"+"\""+number+"\""+",\"ceil\":"+"\""+ceil+"\""+"}");
                         bleStatusListener.invoke(map);
+                        if (!Tool.bytes2HexString(bytes).equals("FF01")) { // 模块未确认，这组分包放回队首重发
+                            stringList.addAll(0, lastBlock);
+                        }
                         if (stringList.size() == 0) { // 数据已全部发送，发送结束指令
                             byte[] end_data = Tool.hexStrToByteArray("05");
                             writeOtaData(end_data);

@@ -86,7 +86,7 @@ public class BluetoothProtocol {
             System.arraycopy(appData, decryptionFactorLenth + 22, param, 0, param.length);
             Log.e("getRNDBike","decrypt---"+Tool.bytes2HexString(param)+"-----"+Tool.bytes2HexString(decryptionFactor));
             byte[] data1 = AESUtils.decrypt(param, key, decryptionFactor);
-            Log.e("getRNDBike","data1---"+Tool.bytes2HexString(data1));
+            Log.e("getRNDBike","data1---"+data1.length);
             System.arraycopy(data1, 0, reachablekey, 0, reachablekey.length);
         }catch (Exception e){
             return null;
@@ -108,10 +108,10 @@ public class BluetoothProtocol {
             Tool.log("CheckRNDbike","param"+Tool.bytes2HexString(param));
             System.arraycopy(appData, sub+2,param, 0, param.length);
             byte[] data1 = AESUtils.decrypt(param, key, decryptionFactor);
-            Tool.log("CheckRNDbike","data1---"+Tool.bytes2HexString(data1));
+            Tool.log("CheckRNDbike","data1---"+data1.length);
             Log.e("getCheckRNDbike","getCheckRNDbike: "+Tool.bytes2HexString(param)+"---"+Tool.bytes2HexString(decryptionFactor));
             System.arraycopy(data1, 0, reachablekey, 0, reachablekey.length);
-            Tool.log("CheckRNDbike---------------",Tool.bytes2HexString(reachablekey));
+            Tool.log("CheckRNDbike---------------",reachablekey.length+"");
         }catch (Exception e){
             Tool.log("getCheckRNDbike",e.getMessage());
             return null;
@@ -145,6 +145,7 @@ public class BluetoothProtocol {
             byte[] dataAll = bluetoothProtocolAll(recordHead, data);
             return dataAll;
         } catch (Exception e) {
+            Tool.log("firstSend",e.getMessage());
             return null;
         }
     }
@@ -162,6 +163,7 @@ public class BluetoothProtocol {
             byte[] dataAll = bluetoothProtocolAll(recordHead, data);
             return dataAll;
         } catch (Exception e) {
+            Tool.log("check",e.getMessage());
             return null;
         }
     }
@@ -238,6 +240,7 @@ public class BluetoothProtocol {
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
+            Tool.log("bluetoothSetting",e.getMessage());
             return null;
         }
     }
@@ -272,6 +275,7 @@ public class BluetoothProtocol {
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
+            Tool.log("inquireFromTbox",e.getMessage());
             return null;
         }
     }
@@ -309,6 +313,7 @@ public class BluetoothProtocol {
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
+            Tool.log("fingerPrintQuery",e.getMessage());
             return null;
         }
     }
@@ -330,6 +335,7 @@ public class BluetoothProtocol {
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
+            Tool.log("settingQuery",e.getMessage());
             return null;
         }
     }
@@ -356,6 +362,7 @@ public class BluetoothProtocol {
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
+            Tool.log("queryRreventLock",e.getMessage());
             return null;
         }
     }
@@ -384,8 +391,9 @@ public class BluetoothProtocol {
     public static byte[] getApplicationData(byte[] allData, byte[] key, int cmd) throws Exception {
         byte[] cmdFragment = new byte[4];
         String allDataString = Tool.bytes2HexString(allData);
-        String[] strings = allDataString.split("2525");
-        String data2525 = "2525" + strings[1];
+        int start = allDataString.indexOf("2525");
+        while (start % 2 == 1) start = allDataString.indexOf("2525", start + 1);
+        String data2525 = allDataString.substring(start);
         byte[] allData1 = Tool.hexStrToByteArray(data2525);
         System.arraycopy(allData1, 10, cmdFragment, 0, 4);
 

@@ -8,6 +8,7 @@ import com.welteno.adbbledemo.IAdbBleBridge
 import com.alretro.adb_bluetooth_plugin.adbUtils.Utils
 import com.alretro.adb_bluetooth_plugin.bluetooth.BlueToothControlGl
 import com.alretro.adb_bluetooth_plugin.manager.AdbBleManager
+import com.alretro.adb_bluetooth_plugin.manager.BleStatus
 import com.clj.fastble.BleManager
 
 /**
@@ -138,12 +139,13 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        // success is called only when the adapter is on and the link is down. When connected,
-        // neither callback runs.
+        // The adapter is on: success with "0" while the link is down, with the CONNECTED status
+        // while it is up.
         if (!AdbBleManager.getInstance().isBLeConnected()) {
             CallbackHelper.invokeSuccess(success)
             return
         }
+        CallbackHelper.invokeSuccess(success, BleStatus.CONNECTED.status.toString(), BleStatus.CONNECTED.name)
     }
 
     override fun usershare(

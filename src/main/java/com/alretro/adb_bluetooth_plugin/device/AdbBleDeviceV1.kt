@@ -64,7 +64,7 @@ open class AdbBleDeviceV1(
         // 1. 处理协议参数
         // 创建一个包含时间戳和手机随机数(RNDPhone)的引导数据包
         val calendar = Calendar.getInstance().timeInMillis
-        val start = calendar.toInt() / 1000
+        val start = (calendar / 1000).toInt()
         RNDPhone = BluetoothProtocol.handleProtocolParam(start, newPhoneNonce())
 
         // 2. 调用 AdbBle 构建数据包
@@ -106,6 +106,8 @@ open class AdbBleDeviceV1(
                 statusQuerySuccessCallback = success
                 statusQueryFailedCallback = failed
             }, failed)
+        } else {
+            CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
         }
         serialNumberAdd()
     }
@@ -209,6 +211,7 @@ open class AdbBleDeviceV1(
             )
             serialNumberAdd()
         } catch (e: Exception) {
+            CallbackHelper.invokeFailed(failed, ErrorStatus.ERROR)
         }
     }
 

@@ -154,6 +154,8 @@ class AdbBleManager private constructor() : IAdbBleManager {
         //如果没有连接
         if (!isConnected) {
             scanConnectMode()
+        } else {
+            uploadBleStatus(BleStatus.CONNECTED)
         }
 
     }
@@ -300,7 +302,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     }
 
     var runnable = Runnable {
-        // remoteDevice is only assigned here, and the "unpair" branch of onDestroy relies on it.
+        // remoteDevice is only assigned here.
         remoteDevice = bluetoothAdapter?.getRemoteDevice(tBoxMac)
         val bleDevice = BleDevice(remoteDevice)
         val bleBluetooth = BleBluetooth(bleDevice)
@@ -416,6 +418,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
         } catch (e: java.lang.Exception) {
             initFailed?.let { CallbackHelper.invokeFailed(it, ErrorStatus.ERROR); initFailed = null; initSuccess = null}
             Utils.log(TAG, "打开通知异常: ${e.message}")
+            onDestroy("打开通知异常")
         }
 
     }
@@ -441,14 +444,14 @@ class AdbBleManager private constructor() : IAdbBleManager {
             e.printStackTrace()
         }
         // Only the "unpair" reason removes the system bond, through the hidden removeBond method.
-        // It acts on remoteDevice, which is only assigned on the direct-connect path.
+        // It acts on the device at the target MAC, whichever path connected it.
         if (string == "unpair") {
             bluetoothAdapter?.let {
                 val bondedDevices = it.bondedDevices
                 if (null != bondedDevices && bondedDevices.size > 0) {
                     try {
                         val removeBondMethod: Method = BluetoothDevice::class.java.getMethod("removeBond")
-                        removeBondMethod.invoke(remoteDevice)
+                        removeBondMethod.invoke(it.getRemoteDevice(tBoxMac))
                     } catch (e: java.lang.Exception) {
                         Utils.log("9999999", "onViewClicked: " + e.message)
                     }
@@ -465,6 +468,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
                 override fun onSetMTUFailure(exception: BleException) {
                     initFailed?.let { CallbackHelper.invokeFailed(it, ErrorStatus.ERROR); initFailed = null; initSuccess = null}
                     Utils.log("onMtuChanged", "设置MTU失败: $exception")
+                    onDestroy("设置MTU失败")
                 }
 
                 override fun onMtuChanged(mtu: Int) {
