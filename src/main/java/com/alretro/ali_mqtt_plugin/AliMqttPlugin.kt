@@ -142,8 +142,8 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
             ALog.e(TAG, "onInitDone a error = $aError")
             callbackSuccess(result)
 
-            // The push listener exists only if Dart started listening on the event channel before
-            // setup finished; if Dart listens later, registration never happens.
+            // A destroy unregisters the push listener, so the next setup registers it again; when Dart
+            // listens later, registerOnNotifyListener registers the new one.
             listener?.let {
               LinkKit.getInstance().registerOnPushListener(it)
             }
@@ -236,16 +236,20 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
 
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-    // The event channel handler is left in place, so a listener can keep sending after detach.
     context = null
     channel.setMethodCallHandler(null)
+    stateusChannel.setStreamHandler(null)
+    listener?.let {
+      LinkKit.getInstance().unRegisterOnPushListener(it)
+    }
   }
 
   var listener: IConnectNotifyListener? = null
   fun registerOnNotifyListener(events: EventSink) {
 
-    // Each onListen replaces the stored listener. A listener registered earlier with LinkKit is
-    // not removed, so both can keep firing.
+    // Each onListen replaces the stored listener and registers it with LinkKit at once, so events
+    // reach Dart also when setup finished before Dart listened. A listener registered earlier with
+    // LinkKit is not removed, so both can keep firing.
     listener = object : IConnectNotifyListener {
       override fun onConnectStateChange(connectId: String?, state: ConnectState?) {
         //map的 key字段为type,value为0为连接状态信息 为1时为payload消息
@@ -297,5 +301,6 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
         events.success(eventInfo)
       }
     }
+    LinkKit.getInstance().registerOnPushListener(listener)
   }
 }

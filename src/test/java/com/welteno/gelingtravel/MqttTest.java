@@ -1,5 +1,7 @@
 package com.welteno.gelingtravel;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /** Channel ali_mqtt_plugin through the LinkKit replacement, against the broker on this machine. */
@@ -21,6 +23,18 @@ public class MqttTest extends HostTest {
         assertLine("reply ali_mqtt_plugin unsubscribe " + OK);
         assertNoLine("event ali_mqtt_upload {\"type\":1,\"onNotify\":{\"connectId\":\"LINK_PERSISTENT\",\"topic\":\"\\/pk\\/dev\\/get\",\"data\":\"second\"}}");
         assertLine("reply ali_mqtt_plugin destroy " + OK);
+    }
+
+    @Test
+    public void listenerStartedAfterSetupGetsMessages() throws Exception {
+        run(SETUP, "wait 1000");
+        AppHost later = new AppHost().boot(); // a Dart side that starts listening once setup is done
+        for (String line : new String[] {"ali_mqtt_plugin subscribe {\"topic\":\"/pk/dev/get\"}", "wait 300",
+                "ali_mqtt_plugin publish {\"topic\":\"/pk/dev/get\",\"content\":\"late\",\"iQos\":1}", "wait 500"}) {
+            later.run(line);
+        }
+        assertTrue(String.join("\n", later.out), later.out.contains(
+                "event ali_mqtt_upload {\"type\":1,\"onNotify\":{\"connectId\":\"LINK_PERSISTENT\",\"topic\":\"\\/pk\\/dev\\/get\",\"data\":\"late\"}}"));
     }
 
     @Test
