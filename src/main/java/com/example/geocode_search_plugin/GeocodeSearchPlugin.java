@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.text.TextUtils;
@@ -32,6 +34,8 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +55,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     private EventChannel eChannel;
     /**
      * Static, so the most recent listener across all plugin instances receives reverse-geocode
-     * events; it stays set after onCancel.
+     * events; cleared on cancel and when the engine detaches.
      */
     public static EventChannel.EventSink mEventSink;
     private ContentResolver contentResolver;
@@ -84,7 +88,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                 Number radius = call.argument("radius");
 
                 // The result arrives in onRegeocodeSearched and goes to the event stream; this
-                // call never answers the Result.
+                // call answers the Result only with an error, when it fails.
                 geocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(call.<Double>argument("latitude"),
                         call.<Double>argument("longitude")), radius.floatValue(), GeocodeSearch.AMAP));
             } else if (call.method.equals("getFromLocation")) {
@@ -96,19 +100,26 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                         call.<Double>argument("longitude")), radius.floatValue(), GeocodeSearch.AMAP);
                 //异步处理GPS坐标转成地址文字描述
                 geocodeSearch.getFromLocationAsyn(query);//异步请求,返回结果在OnGeocodeSearchListener的
-                // A blocking network lookup on the calling thread; any exception it throws ends up
-                // in the empty catch below, and the Dart call never gets a reply.
-                RegeocodeAddress address = geocodeSearch.getFromLocation(query);
+                // A blocking network lookup, so it runs on a worker thread; its reply, or an error
+                // when it fails, is posted back to the main thread, as Flutter requires.
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                new Thread(() -> {
+                    try {
+                        RegeocodeAddress address = geocodeSearch.getFromLocation(query);
 
-                //同步获取高德地图逆地理编码,返回结果包含十分详细的地址信息
-                Map<String, Object> addMap = new HashMap<String, Object>();
-                addMap.put("address", address.getFormatAddress());
-                addMap.put("country", address.getCountry());
-                addMap.put("province", address.getProvince());
-                addMap.put("city", address.getCity());
-                addMap.put("district", address.getDistrict());
-                addMap.put("cityCode", address.getCityCode());
-                result.success(addMap);
+                        //同步获取高德地图逆地理编码,返回结果包含十分详细的地址信息
+                        Map<String, Object> addMap = new HashMap<String, Object>();
+                        addMap.put("address", address.getFormatAddress());
+                        addMap.put("country", address.getCountry());
+                        addMap.put("province", address.getProvince());
+                        addMap.put("city", address.getCity());
+                        addMap.put("district", address.getDistrict());
+                        addMap.put("cityCode", address.getCityCode());
+                        mainHandler.post(() -> result.success(addMap));
+                    } catch (Exception e) {
+                        mainHandler.post(() -> result.error(e.getClass().getSimpleName(), e.getMessage(), null));
+                    }
+                }).start();
             } else if ("checkLocationIsOpen".equals(call.method)) {
                 checkLocationIsOpen(result);
             } else if ("openSetting".equals(call.method)) {
@@ -120,13 +131,13 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                 query.setPageNum(0);  //设置第一页  默认从第0页开始
                 PoiSearch poiSearch = new PoiSearch(mContext, query);
                 // Cast to Integer, so a double radius from Dart throws ClassCastException, which
-                // the catch below swallows.
+                // the catch below returns as an error.
                 int radius = (Integer) call.argument("radius");
                 poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(call.<Double>argument("latitude"),
                         call.<Double>argument("longitude")), radius));
                 poiSearch.setOnPoiSearchListener(this);
                 // Results arrive in onPoiSearched and are returned through channel.invokeMethod,
-                // not through this call's Result, which is never answered.
+                // not through this call's Result, which is answered only with an error.
                 poiSearch.searchPOIAsyn();
 
                 Log.e("GeocodeSearchPlugin", "onMethodCall: searchPOIAsyn" +
@@ -142,6 +153,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                 result.notImplemented();
             }
         } catch (Exception e) {
+            result.error(e.getClass().getSimpleName(), e.getMessage(), null);
         }
     }
 
@@ -183,6 +195,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         eChannel.setStreamHandler(null);
+        mEventSink = null;
     }
 
     @Override
@@ -193,6 +206,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
 
     @Override
     public void onCancel(Object o) {
+        mEventSink = null;
     }
 
     @Override
@@ -305,38 +319,39 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                 for (int index = 0; index < poiItems.size(); index++) {
                     PoiItem item = poiItems.get(index);
 
-                    // Values go in unescaped, so a quote or backslash in a field breaks the JSON.
-                    // Each field is quoted as a string, even numbers.
+                    // Text fields go through JSONObject.quote, which escapes quotes and backslashes;
+                    // codes and numbers, which hold neither, go in as they are. Each field is a
+                    // string, even numbers.
                     builder.append("{");
                     builder.append("\"cityCode\": \"")
                             .append(item.getCityCode())
                             .append("\",");
 
-                    builder.append("\"cityName\": \"")
-                            .append(item.getCityName())
-                            .append("\",");
+                    builder.append("\"cityName\": ")
+                            .append(JSONObject.quote(item.getCityName()))
+                            .append(",");
 
-                    builder.append("\"provinceName\": \"")
-                            .append(item.getProvinceName())
-                            .append("\",");
+                    builder.append("\"provinceName\": ")
+                            .append(JSONObject.quote(item.getProvinceName()))
+                            .append(",");
 
-                    builder.append("\"title\": \"")
-                            .append(item.getTitle())
-                            .append("\",");
+                    builder.append("\"title\": ")
+                            .append(JSONObject.quote(item.getTitle()))
+                            .append(",");
                     
                     // Aliases: name repeats title, district repeats adName, and address repeats
                     // snippet, so either key works on the Dart side.
-                    builder.append("\"name\": \"")
-                            .append(item.getTitle())
-                            .append("\",");
+                    builder.append("\"name\": ")
+                            .append(JSONObject.quote(item.getTitle()))
+                            .append(",");
 
-                    builder.append("\"adName\": \"")
-                            .append(item.getAdName())
-                            .append("\",");
+                    builder.append("\"adName\": ")
+                            .append(JSONObject.quote(item.getAdName()))
+                            .append(",");
                     
-                    builder.append("\"district\": \"")
-                            .append(item.getAdName())
-                            .append("\",");
+                    builder.append("\"district\": ")
+                            .append(JSONObject.quote(item.getAdName()))
+                            .append(",");
 
                     builder.append("\"provinceCode\": \"")
                             .append(item.getProvinceCode())
@@ -352,13 +367,13 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
                             .append(item.getLatLonPoint().getLongitude())
                             .append("\",");
 
-                    builder.append("\"snippet\": \"")
-                            .append(item.getSnippet())
-                            .append("\",");
+                    builder.append("\"snippet\": ")
+                            .append(JSONObject.quote(item.getSnippet()))
+                            .append(",");
                     
-                    builder.append("\"address\": \"")
-                            .append(item.getSnippet())
-                            .append("\",");
+                    builder.append("\"address\": ")
+                            .append(JSONObject.quote(item.getSnippet()))
+                            .append(",");
 
                     builder.append("\"distance\": \"")
                             .append(item.getDistance())

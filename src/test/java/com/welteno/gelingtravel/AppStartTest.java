@@ -46,6 +46,11 @@ public class AppStartTest extends HostTest {
     public void reverseGeocodingGivesTheNearestAddress() throws Exception {
         run("geocode_search_plugin getFromLocationAsyn {\"latitude\":31.2304,\"longitude\":121.4737,\"radius\":200}", "wait 2000",
                 "geocode_search_plugin getFromLocation {\"latitude\":39.9042,\"longitude\":116.4074,\"radius\":500.0}");
+        // The lookup leaves the main thread free: its reply comes once the loopers run.
+        assertNoLine("reply geocode_search_plugin getFromLocation");
+        run("wait 2000", "geocode_search_plugin getFromLocation {\"latitude\":39.9042,\"longitude\":116.4074}");
+        // A call that fails, here for want of a radius, is answered with an error.
+        line("reply geocode_search_plugin getFromLocation error NullPointerException");
         assertLine("event geocode_search_plugin_stream {\"country\":\"China\",\"address\":\"People's Square, 120 Renmin Avenue, "
                 + "Huangpu District, Shanghai\",\"province\":\"Shanghai\",\"city\":\"Shanghai\",\"cityCode\":\"021\","
                 + "\"street\":\"Renmin Avenue\",\"district\":\"Huangpu District\"}");
@@ -59,6 +64,7 @@ public class AppStartTest extends HostTest {
         run("geocode_search_plugin searchPOIAsyn {\"latitude\":22.5431,\"longitude\":114.0579,\"radius\":800}", "wait 2000",
                 "geocode_search_plugin inputTipsSearch {\"keywords\":\"charging station\",\"searchType\":\"\",\"city\":\"Shanghai\"}",
                 "wait 2000", "geocode_search_plugin inputTipsSearch {\"keywords\":\"opera\",\"searchType\":\"\",\"city\":\"Hangzhou\"}",
+                "wait 2000", "geocode_search_plugin inputTipsSearch {\"keywords\":\"stadium\",\"searchType\":\"\",\"city\":\"Beijing\"}",
                 "wait 2000");
         List<String> calls = new ArrayList<>();
         for (String line : host.out) {
@@ -66,7 +72,7 @@ public class AppStartTest extends HostTest {
                 calls.add(new JSONObject(line.substring(line.indexOf('{'))).getString("inputTipsSearchAddressCallBack"));
             }
         }
-        assertEquals(3, calls.size());
+        assertEquals(4, calls.size());
         JSONArray around = new JSONArray(calls.get(0));
         String[] nearestFirst = {"Shenzhen Civic Center", "Shenzhen Children's Palace", "Shenzhen Library", "Shenzhen Concert Hall"};
         assertEquals(nearestFirst.length, around.length());
@@ -79,5 +85,6 @@ public class AppStartTest extends HostTest {
         assertEquals("Xuhui Charging Station", text.getJSONObject(0).getString("title"));
         assertEquals("Caoxi North Road", text.getJSONObject(0).getString("address"));
         assertEquals("[]", calls.get(2));
+        assertEquals("National Stadium \"Bird's Nest\"", new JSONArray(calls.get(3)).getJSONObject(0).getString("name"));
     }
 }
