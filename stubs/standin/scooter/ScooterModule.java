@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import com.alretro.adb_bluetooth_plugin.adbUtils.EncryptUtils;
 import com.alretro.adb_bluetooth_plugin.bluetooth.AESUtils;
-import com.alretro.adb_bluetooth_plugin.bluetooth.BlueCrotoGl;
+import com.alretro.adb_bluetooth_plugin.bluetooth.BluetoothProtocolGl;
 import com.alretro.adb_bluetooth_plugin.bluetooth.BluetoothProtocol;
 import com.alretro.adb_bluetooth_plugin.bluetooth.Constant;
 import com.alretro.adb_bluetooth_plugin.bluetooth.ConstantGl;
@@ -159,7 +159,7 @@ public class ScooterModule {
     private void gl(BluetoothGatt gatt, byte[] frame) {
         int length = Tool.bytes2Int(new byte[]{frame[6], frame[7]});
         byte[] body = Arrays.copyOfRange(frame, 8, Math.min(frame.length, 8 + length));
-        if (!Arrays.equals(frame, BlueCrotoGl.WholeData(Arrays.copyOf(frame, 8), body, ConstantGl.tail))) {
+        if (!Arrays.equals(frame, BluetoothProtocolGl.WholeData(Arrays.copyOf(frame, 8), body, ConstantGl.tail))) {
             return;
         }
         if (frame[4] == ConstantGl.isNoEncryption) {
@@ -204,7 +204,7 @@ public class ScooterModule {
         }
         byte[] head = {ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version,
                 encrypted ? ConstantGl.isEncryption : ConstantGl.isNoEncryption, ConstantGl.system, (byte) body.length};
-        notify(gatt, NOTIFY, BlueCrotoGl.WholeData(head, body, ConstantGl.tail));
+        notify(gatt, NOTIFY, BluetoothProtocolGl.WholeData(head, body, ConstantGl.tail));
     }
 
     private void otaControl(BluetoothGatt gatt, byte[] value) throws Exception {

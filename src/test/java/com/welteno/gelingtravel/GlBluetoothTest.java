@@ -3,7 +3,7 @@ package com.welteno.gelingtravel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.alretro.adb_bluetooth_plugin.bluetooth.BlueCrotoGl;
+import com.alretro.adb_bluetooth_plugin.bluetooth.BluetoothProtocolGl;
 import com.alretro.adb_bluetooth_plugin.bluetooth.ConstantGl;
 import com.alretro.adb_bluetooth_plugin.bluetooth.Tool;
 
@@ -78,11 +78,11 @@ public class GlBluetoothTest extends HostTest {
 
     @Test
     public void frameIsHeadBodyXorAndTail() {
-        byte[] body = Tool.encryption(BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSelect, ConstantGl.instructionSystemSelect, (byte) 1),
+        byte[] body = Tool.encryption(BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSelect, ConstantGl.instructionSystemSelect, (byte) 1),
                 Tool.hexStrToByteArray("32303231414445424F4EAABBCC000201"));
-        byte[] head = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version,
+        byte[] head = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version,
                 ConstantGl.isEncryption, ConstantGl.system, (short) body.length);
-        byte[] frame = BlueCrotoGl.WholeData(head, body, ConstantGl.tail);
+        byte[] frame = BluetoothProtocolGl.WholeData(head, body, ConstantGl.tail);
         assertEquals(8 + body.length + 2, frame.length);
         assertEquals(body.length, Tool.bytes2Int(new byte[]{frame[6], frame[7]}));
         byte xor = 0;

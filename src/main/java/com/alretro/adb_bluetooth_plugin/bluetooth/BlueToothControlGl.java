@@ -533,13 +533,13 @@ public class BlueToothControlGl {
         byte[] data = new byte[0];
         switch (connectType) {
             case 1:
-                data = BlueCrotoGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands1,Tool.hexStrToByteArray(userId));
+                data = BluetoothProtocolGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands1,Tool.hexStrToByteArray(userId));
                 break;
             case 2:
-                data = BlueCrotoGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands2,Tool.hexStrToByteArray(userId));
+                data = BluetoothProtocolGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands2,Tool.hexStrToByteArray(userId));
                 break;
             case 3:
-                data = BlueCrotoGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands3,Tool.hexStrToByteArray(userId));
+                data = BluetoothProtocolGl.shakeHandsData(Tool.nowTime(), ConstantGl.functionShakeHands, ConstantGl.instructionShakeHands3,Tool.hexStrToByteArray(userId));
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: " + connectType);
@@ -548,11 +548,11 @@ public class BlueToothControlGl {
         byte[] shakeHandsDataEncryption = Tool.encryption(data, Tool.hexStrToByteArray(key));
         Tool.log(TAG, "shakeHandsDataEncryption--" + Tool.bytes2HexString(shakeHandsDataEncryption));
         Tool.log(TAG, "shakeHandsDataEncryption解密" + Tool.bytes2HexString(Tool.decrypt(shakeHandsDataEncryption, Tool.hexStrToByteArray(key))));
-        byte[] shakeHandsPhone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) shakeHandsDataEncryption.length);
+        byte[] shakeHandsPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) shakeHandsDataEncryption.length);
         Tool.log(TAG, "shakeHandsPhone--" + Tool.bytes2HexString(shakeHandsPhone));
 
 
-        byte[] shakeHandsWhole = BlueCrotoGl.WholeData(shakeHandsPhone, shakeHandsDataEncryption, ConstantGl.tail);
+        byte[] shakeHandsWhole = BluetoothProtocolGl.WholeData(shakeHandsPhone, shakeHandsDataEncryption, ConstantGl.tail);
         writeData("握手", shakeHandsWhole);
     }
     /**
@@ -569,29 +569,29 @@ public class BlueToothControlGl {
             case 1:
                 if (controlCommand == 0) {
 
-                    data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 0);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 0);
                 } else {
-                    data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 1);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 1);
 
                 }
 
                 break;
             case 2:
                 if (controlCommand == 0) {
-                    data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 0);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 0);
 
                 } else {
-                    data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 1);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 1);
 
                 }
 
                 break;
             case 3:
-                data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol3, (byte) 1);
+                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol3, (byte) 1);
 
                 break;
             case 4:
-                data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol4, (byte) 1);
+                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol4, (byte) 1);
 
                 break;
             default:
@@ -600,11 +600,11 @@ public class BlueToothControlGl {
         byte[] applicationCcontrolDataEncryption = Tool.encryption(data, Tool.hexStrToByteArray(key));
         Tool.log(TAG, "applicationCcontrolDataEncryption--" + Tool.bytes2HexString(applicationCcontrolDataEncryption));
         Tool.log(TAG, "applicationCcontrolDataEncryption解密" + Tool.bytes2HexString(Tool.decrypt(applicationCcontrolDataEncryption, Tool.hexStrToByteArray(key))));
-        byte[] applicationCcontrolDataPhone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) applicationCcontrolDataEncryption.length);
+        byte[] applicationCcontrolDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) applicationCcontrolDataEncryption.length);
         Tool.log(TAG, "applicationCcontrolDataPhone--" + Tool.bytes2HexString(applicationCcontrolDataPhone));
 
 
-        byte[] wholeApplicationCcontrolData = BlueCrotoGl.WholeData(applicationCcontrolDataPhone, applicationCcontrolDataEncryption, ConstantGl.tail);
+        byte[] wholeApplicationCcontrolData = BluetoothProtocolGl.WholeData(applicationCcontrolDataPhone, applicationCcontrolDataEncryption, ConstantGl.tail);
         isOperate = true;
         writeData("应用控制", wholeApplicationCcontrolData);
 
@@ -626,14 +626,14 @@ public class BlueToothControlGl {
         if (isOperate) {
             return;
         }
-        byte[] data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSelect, ConstantGl.instructionSystemSelect, (byte) 1);
+        byte[] data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSelect, ConstantGl.instructionSystemSelect, (byte) 1);
         Tool.log(TAG, "systemSelectData--" + Tool.bytes2HexString(data));
         byte[] systemSelectEncryption = Tool.encryption(data, Tool.hexStrToByteArray(key));
         Tool.log(TAG, "systemSelectEncryption--" + Tool.bytes2HexString(systemSelectEncryption));
         Tool.log(TAG, "systemSelectEncryption解密" + Tool.bytes2HexString(Tool.decrypt(systemSelectEncryption, Tool.hexStrToByteArray(key))));
-        byte[] systemSelectDataPhone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemSelectEncryption.length);
+        byte[] systemSelectDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemSelectEncryption.length);
         Tool.log(TAG, "systemSelectDataPhone--" + Tool.bytes2HexString(systemSelectDataPhone));
-        byte[] wholeSystemSelectData = BlueCrotoGl.WholeData(systemSelectDataPhone, systemSelectEncryption, ConstantGl.tail);
+        byte[] wholeSystemSelectData = BluetoothProtocolGl.WholeData(systemSelectDataPhone, systemSelectEncryption, ConstantGl.tail);
         writeData("系统查询", wholeSystemSelectData);
     }
 
@@ -654,54 +654,54 @@ public class BlueToothControlGl {
             case 1:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 1);
                         break;
                 }
                 break;
             case 2:
                 switch (Integer.parseInt(data)) {
                     case 1:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 1);
 
                         break;
                     case 2:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 2);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 2);
 
                         break;
                     case 3:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 3);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 3);
 
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 4);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 4);
 
                         break;
                 }
                 break;
             case 3:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol3, Tool.hexStrToByteArray("12345678123456781234567812345673"));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol3, Tool.hexStrToByteArray("12345678123456781234567812345673"));
 
                 break;
             case 4:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 1);
                         break;
                 }
                 break;
             case 5:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 1);
                         break;
                 }
                 break;
@@ -712,38 +712,38 @@ public class BlueToothControlGl {
 
                 break;
             case 8:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol8, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol8, Tool.hexStrToByteArray(data));
 
                 break;
             case 9:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol9, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol9, Tool.hexStrToByteArray(data));
 
 
                 break;
             case 10:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 1);
                         break;
                 }
                 break;
             case 11:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol11, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol11, Tool.hexStrToByteArray(data));
 
                 break;
             case 12:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol12, (byte) 1);
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol12, (byte) 1);
                 break;
             case 13:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 1);
                         break;
                 }
                 break;
@@ -751,45 +751,45 @@ public class BlueToothControlGl {
             case 14:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 1);
                         break;
                 }
 
                 break;
             case 15:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol15, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol15, Tool.hexStrToByteArray(data));
                 break;
             case 16:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol16, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol16, Tool.hexStrToByteArray(data));
                 break;
             case 17:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol17, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol17, Tool.hexStrToByteArray(data));
 
                 break;
             case 18:
-                controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol18, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol18, Tool.hexStrToByteArray(data));
 
                 break;
             case 19:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 1);
                         break;
                 }
                 break;
             case 20:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 0);
                         break;
                     default:
-                        controlData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 1);
                         break;
                 }
                 break;
@@ -799,11 +799,11 @@ public class BlueToothControlGl {
         byte[] systemControlEncryption = Tool.encryption(controlData, Tool.hexStrToByteArray(key));
         Tool.log(TAG, "systemControlEncryption--" + Tool.bytes2HexString(systemControlEncryption));
         Tool.log(TAG, "systemControlEncryption解密" + Tool.bytes2HexString(Tool.decrypt(systemControlEncryption, Tool.hexStrToByteArray(key))));
-        byte[] systemControlDataPhone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemControlEncryption.length);
+        byte[] systemControlDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemControlEncryption.length);
         Tool.log(TAG, "systemControlDataPhone--" + Tool.bytes2HexString(systemControlDataPhone));
 
 
-        byte[] wholeSystemControlData = BlueCrotoGl.WholeData(systemControlDataPhone, systemControlEncryption, ConstantGl.tail);
+        byte[] wholeSystemControlData = BluetoothProtocolGl.WholeData(systemControlDataPhone, systemControlEncryption, ConstantGl.tail);
         isOperate = true;
         writeData("系统控制", wholeSystemControlData);
 
@@ -824,16 +824,16 @@ public class BlueToothControlGl {
         byte[] seetingData = new byte[0];
         switch (type) {
             case 1:
-                seetingData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting1, (byte) 1);
+                seetingData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting1, (byte) 1);
                 break;
             case 2:
-                seetingData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting2, Tool.hexStrToByteArray(value));
+                seetingData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting2, Tool.hexStrToByteArray(value));
                 break;
             case 3:
 
                 break;
             case 4:
-                seetingData = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting4, Tool.hexStrToByteArray(value));
+                seetingData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemSeeting, ConstantGl.instructionSystemSeeting4, Tool.hexStrToByteArray(value));
                 break;
             default:
         }
@@ -841,9 +841,9 @@ public class BlueToothControlGl {
         byte[] systemSeetingEncryption = Tool.encryption(seetingData, Tool.hexStrToByteArray(key));
         Tool.log(TAG, "systemSeetingEncryption--" + Tool.bytes2HexString(systemSeetingEncryption));
         Tool.log(TAG, "systemSeetingEncryption解密" + Tool.bytes2HexString(Tool.decrypt(systemSeetingEncryption, Tool.hexStrToByteArray(key))));
-        byte[] systemSeetingDataPhone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemSeetingEncryption.length);
+        byte[] systemSeetingDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) systemSeetingEncryption.length);
         Tool.log(TAG, "systemSeetingDataPhone--" + Tool.bytes2HexString(systemSeetingDataPhone));
-        byte[] wholeSystemSeetingData = BlueCrotoGl.WholeData(systemSeetingDataPhone, systemSeetingEncryption, ConstantGl.tail);
+        byte[] wholeSystemSeetingData = BluetoothProtocolGl.WholeData(systemSeetingDataPhone, systemSeetingEncryption, ConstantGl.tail);
         isOperate = true;
         writeData("系统设置", wholeSystemSeetingData);
     }
@@ -895,11 +895,11 @@ public class BlueToothControlGl {
                         // 打开通知操作成功
                         Tool.log(TAG, "打开通知成功");
 
-                        byte[] data = BlueCrotoGl.controlData(Tool.nowTime(), ConstantGl.functionMtuHands, ConstantGl.instructionMtuHands1, (byte) 1);
+                        byte[] data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionMtuHands, ConstantGl.instructionMtuHands1, (byte) 1);
                         Tool.log(TAG, "systemSelectData--" + Tool.bytes2HexString(data));
-                        byte[] data_Phone = BlueCrotoGl.shakeHandsHand(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isNoEncryption, ConstantGl.system, (short) data.length);
+                        byte[] data_Phone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isNoEncryption, ConstantGl.system, (short) data.length);
                         Tool.log(TAG, "systemSelectDataPhone--" + Tool.bytes2HexString(data_Phone));
-                        byte[] wholeData = BlueCrotoGl.WholeData(data_Phone, data, ConstantGl.tail);
+                        byte[] wholeData = BluetoothProtocolGl.WholeData(data_Phone, data, ConstantGl.tail);
                         writeData("mtu", wholeData);
                     }
 

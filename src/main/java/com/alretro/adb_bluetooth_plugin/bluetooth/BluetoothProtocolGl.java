@@ -2,7 +2,7 @@ package com.alretro.adb_bluetooth_plugin.bluetooth;
 
 import java.util.Arrays;
 
-public class BlueCrotoGl {
+public class BluetoothProtocolGl {
 
 
     public static byte[] shakeHandsData(byte[] binBodyBuf, byte type, byte cmd, byte[] param) {
@@ -20,13 +20,13 @@ public class BlueCrotoGl {
     }
 
     /**
-     * Header is six single bytes followed by ExtAckNo as two bytes from Tool.short2byte, eight
+     * Frame head: six single bytes followed by bodyLength as two bytes from Tool.short2byte, eight
      * bytes in all.
      */
-    public static byte[] shakeHandsHand(byte header, byte target, byte bodyLenght, byte AckNo, byte CollectorId, byte EncryptFlag, short ExtAckNo) {
-        byte[] shakeHandsModel = new byte[]{header, target, bodyLenght, AckNo, CollectorId, EncryptFlag};
-        byte[] ExtAckNobyte = Tool.short2byte(ExtAckNo);
-        return concatAll(shakeHandsModel, ExtAckNobyte);
+    public static byte[] frameHead(byte head, byte address, byte mainVersion, byte viceVersion, byte encryptionFlag, byte system, short bodyLength) {
+        byte[] headBytes = new byte[]{head, address, mainVersion, viceVersion, encryptionFlag, system};
+        byte[] bodyLengthBytes = Tool.short2byte(bodyLength);
+        return concatAll(headBytes, bodyLengthBytes);
     }
 
     // 头部 + 数据 + 异或校验 + 结束符
