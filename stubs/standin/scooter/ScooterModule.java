@@ -181,12 +181,12 @@ public class ScooterModule {
             glReply(gatt, true, function, instruction, (byte) (handshaken ? 1 : 0));
         } else if (!handshaken) {
             glReply(gatt, true, function, instruction, (byte) 0);
-        } else if (function == ConstantGl.functionApplicationCcontrol) {
+        } else if (function == ConstantGl.functionApplicationControl) {
             if (instruction >= 1 && instruction <= 4 && instruction != 3) {
                 state[instruction == 4 ? 2 : instruction - 1] = first;
             }
             glReply(gatt, true, function, instruction, (byte) 1);
-        } else if (function == ConstantGl.functionSystemCcontrol) {
+        } else if (function == ConstantGl.functionSystemControl) {
             glReply(gatt, true, function, instruction, (byte) 1, first);
         } else if (function == ConstantGl.functionSystemSelect) {
             glReply(gatt, true, function, instruction, (byte) 1, state[0], state[1], state[2], state[4]);

@@ -17,7 +17,7 @@ import io.flutter.plugin.common.MethodChannel
     // / This local reference serves to register the plugin with the Flutter Engine and unregister it
     // / when the Flutter Engine is detached from the Activity
     private lateinit var channel: MethodChannel
-    private lateinit var stateusChannel: EventChannel
+    private lateinit var statusChannel: EventChannel
     private lateinit var pluginBridge: PluginBridge;
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -28,11 +28,11 @@ import io.flutter.plugin.common.MethodChannel
             pluginBridge.init(this)
         }
         //将蓝牙状态返回给flutter层
-        stateusChannel =
+        statusChannel =
             EventChannel(flutterPluginBinding.binaryMessenger, "adb_bluetooth_upload");
         // Status events reach Flutter only after a Dart listener subscribes. Each onListen
         // replaces the bridge listener with one bound to the new sink; onCancel drops it.
-        stateusChannel.setStreamHandler(object : EventChannel.StreamHandler {
+        statusChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                 //初始化蓝牙回调
                 events?.let { eventSink ->

@@ -38,7 +38,7 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
 
   val TAG = "AliMqttPlugin"
 
-  private lateinit var stateusChannel: EventChannel
+  private lateinit var statusChannel: EventChannel
 
   var context: Context? = null
 
@@ -47,8 +47,8 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "ali_mqtt_plugin")
     channel.setMethodCallHandler(this)
 
-    stateusChannel = EventChannel(flutterPluginBinding.binaryMessenger, "ali_mqtt_upload")
-    stateusChannel.setStreamHandler(object : StreamHandler {
+    statusChannel = EventChannel(flutterPluginBinding.binaryMessenger, "ali_mqtt_upload")
+    statusChannel.setStreamHandler(object : StreamHandler {
       override fun onListen(arguments: Any?, events: EventSink?) {
 
         events?.let {
@@ -238,7 +238,7 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     context = null
     channel.setMethodCallHandler(null)
-    stateusChannel.setStreamHandler(null)
+    statusChannel.setStreamHandler(null)
     listener?.let {
       LinkKit.getInstance().unRegisterOnPushListener(it)
     }

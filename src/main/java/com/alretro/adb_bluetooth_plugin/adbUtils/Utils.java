@@ -9,7 +9,7 @@ import com.alretro.adb_bluetooth_plugin.bluetooth.Tool;
 public class Utils extends Tool {
 
     /** True when GPS or network location is on; false without a context. */
-    public static boolean isOPenGps(Context context) {
+    public static boolean isOpenGps(Context context) {
         if (context == null) {
             return false;
         }

@@ -299,7 +299,7 @@ public class BlueToothControlGl {
     /**
      * 拆分list 发送数据
      */
-    Runnable runnablesendListData = new Runnable() {
+    Runnable runnableSendListData = new Runnable() {
         @Override
         public void run() {
             Tool.log(TAG, "listlength" + stringList.size());
@@ -560,7 +560,7 @@ public class BlueToothControlGl {
      * @param type  控制类型 1-4
      * @param controlCommand  type 1、2 时 0 对应指令参数0，其他对应指令参数1
      */
-    public void applicationCcontrol(int type, int controlCommand) {
+    public void applicationControl(int type, int controlCommand) {
         if (connectStatus != 5) {
             return;
         }
@@ -569,44 +569,44 @@ public class BlueToothControlGl {
             case 1:
                 if (controlCommand == 0) {
 
-                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 0);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl1, (byte) 0);
                 } else {
-                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol1, (byte) 1);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl1, (byte) 1);
 
                 }
 
                 break;
             case 2:
                 if (controlCommand == 0) {
-                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 0);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl2, (byte) 0);
 
                 } else {
-                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol2, (byte) 1);
+                    data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl2, (byte) 1);
 
                 }
 
                 break;
             case 3:
-                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol3, (byte) 1);
+                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl3, (byte) 1);
 
                 break;
             case 4:
-                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationCcontrol, ConstantGl.instructionApplicationCcontrol4, (byte) 1);
+                data = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionApplicationControl, ConstantGl.instructionApplicationControl4, (byte) 1);
 
                 break;
             default:
         }
-        Tool.log(TAG, "applicationCcontrolDataData--" + Tool.bytes2HexString(data));
-        byte[] applicationCcontrolDataEncryption = Tool.encryption(data, Tool.hexStrToByteArray(key));
-        Tool.log(TAG, "applicationCcontrolDataEncryption--" + Tool.bytes2HexString(applicationCcontrolDataEncryption));
-        Tool.log(TAG, "applicationCcontrolDataEncryption解密" + Tool.bytes2HexString(Tool.decrypt(applicationCcontrolDataEncryption, Tool.hexStrToByteArray(key))));
-        byte[] applicationCcontrolDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) applicationCcontrolDataEncryption.length);
-        Tool.log(TAG, "applicationCcontrolDataPhone--" + Tool.bytes2HexString(applicationCcontrolDataPhone));
+        Tool.log(TAG, "applicationControlDataData--" + Tool.bytes2HexString(data));
+        byte[] applicationControlDataEncryption = Tool.encryption(data, Tool.hexStrToByteArray(key));
+        Tool.log(TAG, "applicationControlDataEncryption--" + Tool.bytes2HexString(applicationControlDataEncryption));
+        Tool.log(TAG, "applicationControlDataEncryption解密" + Tool.bytes2HexString(Tool.decrypt(applicationControlDataEncryption, Tool.hexStrToByteArray(key))));
+        byte[] applicationControlDataPhone = BluetoothProtocolGl.frameHead(ConstantGl.head, ConstantGl.address, ConstantGl.main_Version, ConstantGl.vice_Version, ConstantGl.isEncryption, ConstantGl.system, (short) applicationControlDataEncryption.length);
+        Tool.log(TAG, "applicationControlDataPhone--" + Tool.bytes2HexString(applicationControlDataPhone));
 
 
-        byte[] wholeApplicationCcontrolData = BluetoothProtocolGl.WholeData(applicationCcontrolDataPhone, applicationCcontrolDataEncryption, ConstantGl.tail);
+        byte[] wholeApplicationControlData = BluetoothProtocolGl.WholeData(applicationControlDataPhone, applicationControlDataEncryption, ConstantGl.tail);
         isOperate = true;
-        writeData("应用控制", wholeApplicationCcontrolData);
+        writeData("应用控制", wholeApplicationControlData);
 
 
     }
@@ -654,54 +654,54 @@ public class BlueToothControlGl {
             case 1:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl1, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol1, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl1, (byte) 1);
                         break;
                 }
                 break;
             case 2:
                 switch (Integer.parseInt(data)) {
                     case 1:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl2, (byte) 1);
 
                         break;
                     case 2:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 2);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl2, (byte) 2);
 
                         break;
                     case 3:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 3);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl2, (byte) 3);
 
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol2, (byte) 4);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl2, (byte) 4);
 
                         break;
                 }
                 break;
             case 3:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol3, Tool.hexStrToByteArray("12345678123456781234567812345673"));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl3, Tool.hexStrToByteArray("12345678123456781234567812345673"));
 
                 break;
             case 4:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl4, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol4, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl4, (byte) 1);
                         break;
                 }
                 break;
             case 5:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl5, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol5, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl5, (byte) 1);
                         break;
                 }
                 break;
@@ -712,38 +712,38 @@ public class BlueToothControlGl {
 
                 break;
             case 8:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol8, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl8, Tool.hexStrToByteArray(data));
 
                 break;
             case 9:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol9, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl9, Tool.hexStrToByteArray(data));
 
 
                 break;
             case 10:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl10, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol10, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl10, (byte) 1);
                         break;
                 }
                 break;
             case 11:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol11, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl11, Tool.hexStrToByteArray(data));
 
                 break;
             case 12:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol12, (byte) 1);
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl12, (byte) 1);
                 break;
             case 13:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl13, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol13, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl13, (byte) 1);
                         break;
                 }
                 break;
@@ -751,45 +751,45 @@ public class BlueToothControlGl {
             case 14:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl14, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol14, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl14, (byte) 1);
                         break;
                 }
 
                 break;
             case 15:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol15, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl15, Tool.hexStrToByteArray(data));
                 break;
             case 16:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol16, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl16, Tool.hexStrToByteArray(data));
                 break;
             case 17:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol17, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl17, Tool.hexStrToByteArray(data));
 
                 break;
             case 18:
-                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol18, Tool.hexStrToByteArray(data));
+                controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl18, Tool.hexStrToByteArray(data));
 
                 break;
             case 19:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl19, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol19, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl19, (byte) 1);
                         break;
                 }
                 break;
             case 20:
                 switch (Integer.parseInt(data)) {
                     case 0:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 0);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl20, (byte) 0);
                         break;
                     default:
-                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemCcontrol, ConstantGl.instructionSystemCcontrol20, (byte) 1);
+                        controlData = BluetoothProtocolGl.controlData(Tool.nowTime(), ConstantGl.functionSystemControl, ConstantGl.instructionSystemControl20, (byte) 1);
                         break;
                 }
                 break;
@@ -958,7 +958,7 @@ public class BlueToothControlGl {
 
                                     break;
                                 case "02":
-                                    receiveApplocationData(Tool.HexStringToInt(instructionType), Tool.HexStringToInt(instructionCode));
+                                    receiveApplicationData(Tool.HexStringToInt(instructionType), Tool.HexStringToInt(instructionCode));
                                     handler.postDelayed(runnableSelect,1000);
                                     break;
                                 case "03":
@@ -1090,7 +1090,7 @@ public class BlueToothControlGl {
      * @param type
      * @param value
      */
-    private void receiveApplocationData(int type, int value) {
+    private void receiveApplicationData(int type, int value) {
         switch (type) {
             case 1:
                 if (value == 0) {
@@ -1198,7 +1198,7 @@ public class BlueToothControlGl {
  */
     public void bleControlCommand(int type, int value, String vehicle, String currentVersion, String vinCode, String accessToken, String url, String brand) {
         if (getBleConnectStatus() == 5) {
-            applicationCcontrol(type,value);
+            applicationControl(type,value);
         } else {
             bleControlNetwork(type, value, vehicle, currentVersion, vinCode, accessToken, url, brand);
         }
@@ -1549,13 +1549,13 @@ public class BlueToothControlGl {
                         } else {
                             if (Tool.bytes2HexString(bytes).equals("FF01")) {
                                 number++;
-                                byte[] restartTransfe = BluetoothProtocol.concatAll(Tool.hexStrToByteArray("04"), Tool.little_intToByte(number, 2));
-                                writeOtaData(restartTransfe);
-                                handler.postDelayed(runnablesendListData, 200);
+                                byte[] restartTransfer = BluetoothProtocol.concatAll(Tool.hexStrToByteArray("04"), Tool.little_intToByte(number, 2));
+                                writeOtaData(restartTransfer);
+                                handler.postDelayed(runnableSendListData, 200);
                             } else {
-                                byte[] restartTransfe = BluetoothProtocol.concatAll(Tool.hexStrToByteArray("04"), Tool.little_intToByte(number, 2));
-                                writeOtaData(restartTransfe);
-                                handler.postDelayed(runnablesendListData, 200);
+                                byte[] restartTransfer = BluetoothProtocol.concatAll(Tool.hexStrToByteArray("04"), Tool.little_intToByte(number, 2));
+                                writeOtaData(restartTransfer);
+                                handler.postDelayed(runnableSendListData, 200);
                             }
 
                         }
@@ -1604,7 +1604,7 @@ public class BlueToothControlGl {
                                     writeOtaData(first);
                                     break;
                                 case "0400":
-                                    handler.postDelayed(runnablesendListData, 200);
+                                    handler.postDelayed(runnableSendListData, 200);
                                     break;
                                 default:
 

@@ -27,7 +27,7 @@ public class BluetoothProtocol {
     }
 
 
-    public static byte[] bluetoohProtocol(byte[] head, byte[] data) {
+    public static byte[] bluetoothProtocol(byte[] head, byte[] data) {
         return concatAll(head, data);
     }
 
@@ -77,13 +77,13 @@ public class BluetoothProtocol {
             int length = Tool.bytes2Int(new byte[]{appData[19], appData[20]});
             Log.e("getRNDBike","rndbikelength"+Tool.bytes2HexString(new byte[]{appData[19], appData[20]}));
             //得到iv向量长度
-            int decryptionFactorLenth = (int) appData[21]&0xFF;
+            int decryptionFactorLength = (int) appData[21]&0xFF;
             Log.e("getRNDBike","得到iv向量长度"+Tool.bytes2HexString(new byte[]{appData[21]}));
-            byte[] decryptionFactor = new byte[decryptionFactorLenth];
+            byte[] decryptionFactor = new byte[decryptionFactorLength];
             //得到iv向量
-            System.arraycopy(appData, 22,decryptionFactor, 0, decryptionFactorLenth);
-            byte[] param = new byte[length - decryptionFactorLenth-1];
-            System.arraycopy(appData, decryptionFactorLenth + 22, param, 0, param.length);
+            System.arraycopy(appData, 22,decryptionFactor, 0, decryptionFactorLength);
+            byte[] param = new byte[length - decryptionFactorLength-1];
+            System.arraycopy(appData, decryptionFactorLength + 22, param, 0, param.length);
             Log.e("getRNDBike","decrypt---"+Tool.bytes2HexString(param)+"-----"+Tool.bytes2HexString(decryptionFactor));
             byte[] data1 = AESUtils.decrypt(param, key, decryptionFactor);
             Log.e("getRNDBike","data1---"+data1.length);
@@ -130,7 +130,7 @@ public class BluetoothProtocol {
             Log.e("握手param000","firstSend: "+Tool.bytes2HexString(bikePhoneBytes));
             byte[] hash = EncryptUtils.getSHA256(bikePhoneBytes);
             Log.e("握手sha256","firstSend: "+Tool.bytes2HexString(hash));
-            byte[] param =bluetoohProtocol(bikePhoneBytes, hash);
+            byte[] param =bluetoothProtocol(bikePhoneBytes, hash);
             Log.e("握手param111","firstSend: "+Tool.bytes2HexString(param));
             byte[] paramAES =AESUtils.encrypt(param,key,ivBytes);
             Log.e("握手param222","firstSend: "+Tool.bytes2HexString(paramAES));
@@ -138,7 +138,7 @@ public class BluetoothProtocol {
             Log.e("握手param","firstSend: "+Tool.bytes2HexString(phoneData));
             byte[] body =handleProtocolBodyPhone((byte) 0x01, (byte) 0x00, (byte) 0x01, phoneWithbike, (short) 1, (short) 1, (short) phoneData.length, phoneData);
             byte[] phone = handleProtocolHeadPhone((byte) 0x01, (short) (body.length));
-            byte[] data = bluetoohProtocol(phone, body);
+            byte[] data = bluetoothProtocol(phone, body);
             byte[] recordHead = recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0x01, (short) (data.length + 1));
             Log.e("握手recordHead","firstSend: "+Tool.bytes2HexString(recordHead));
             Log.e("握手phoneData","firstSend: "+Tool.bytes2HexString(data));
@@ -158,7 +158,7 @@ public class BluetoothProtocol {
             byte[] mac = EncryptUtils.sha256_HMAC(AES, hmacKey);
             byte[] body = concatAll(AES, mac);
             byte[] phone = handleProtocolHeadPhone((byte) 0x03, (short) (body.length));
-            byte[] data = bluetoohProtocol(phone, body);
+            byte[] data = bluetoothProtocol(phone, body);
             byte[] recordHead = recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x03, (byte) 0x01, (short) (data.length + 1));
             byte[] dataAll = bluetoothProtocolAll(recordHead, data);
             return dataAll;
@@ -204,7 +204,7 @@ public class BluetoothProtocol {
             byte[] decryptionFactor = applicationProtocolIv(decryptionFactorSeed);
             byte[] time = Tool.timeToByte();
             byte[] data = concatAll(applicationProtocolData(time, timeWindow, instructionType, param));
-            byte[] param_new = bluetoohProtocol(applicationProtocolHead(Constant.commandTag, Constant.Command, Constant.answerCommand, (short) (data.length)), data);
+            byte[] param_new = bluetoothProtocol(applicationProtocolHead(Constant.commandTag, Constant.Command, Constant.answerCommand, (short) (data.length)), data);
 
             Tool.log("加密前：", Tool.bytes2HexString(param_new));
             byte[] param_new_AES = AESUtils.encrypt(param_new, key, decryptionFactorSeed);
@@ -231,7 +231,7 @@ public class BluetoothProtocol {
             byte[] time = Tool.timeToByte();
 
             byte[] data = bluetoothSettingData(time, timeWindow, Tool.intToByte(settingNumber.length), settingNumber, Tool.intToByte(settingValue.length), settingValue);
-            byte[] body1 = bluetoohProtocol(applicationProtocolHead(Constant.commandTag, Constant.Setting, Constant.answerCommand, (short) (data.length)), data);
+            byte[] body1 = bluetoothProtocol(applicationProtocolHead(Constant.commandTag, Constant.Setting, Constant.answerCommand, (short) (data.length)), data);
             byte[] body = AESUtils.encrypt(body1, key, decryptionFactorSeed);
 
             byte[] param_body = concatAll(decryptionFactor, body);
@@ -266,7 +266,7 @@ public class BluetoothProtocol {
             byte[] time = Tool.timeToByte();
 
             byte[] data = inquireData(time, timeWindow, Constant.CommandInquireStatus);
-            byte[] body1 = bluetoohProtocol(applicationProtocolHead(Constant.commandTag, Constant.DataQuery, Constant.answerCommand, (short) (data.length)), data);
+            byte[] body1 = bluetoothProtocol(applicationProtocolHead(Constant.commandTag, Constant.DataQuery, Constant.answerCommand, (short) (data.length)), data);
             byte[] body = AESUtils.encrypt(body1, key, decryptionFactorSeed);
 
             byte[] param_body = concatAll(decryptionFactor, body);
@@ -303,7 +303,7 @@ public class BluetoothProtocol {
             byte[] time = Tool.timeToByte();
 
             byte[] data = inquireData(time, timeWindow, Constant.FingerPrintQuery);
-            byte[] body1 = bluetoohProtocol(applicationProtocolHead(Constant.commandTag, Constant.DataQuery, Constant.answerCommand, (short) (data.length)), data);
+            byte[] body1 = bluetoothProtocol(applicationProtocolHead(Constant.commandTag, Constant.DataQuery, Constant.answerCommand, (short) (data.length)), data);
             byte[] body = AESUtils.encrypt(body1, key, decryptionFactorSeed);
 
 
@@ -326,7 +326,7 @@ public class BluetoothProtocol {
             byte[] settings = new byte[]{(byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04};
             byte[] data = inquireSettingData(time, timeWindow, Tool.intToByte(settings.length), settings);
 
-            byte[] body1 = bluetoohProtocol(applicationProtocolHead(Constant.commandTag, Constant.SettingStatus, Constant.answerCommand, (short) (data.length)), data);
+            byte[] body1 = bluetoothProtocol(applicationProtocolHead(Constant.commandTag, Constant.SettingStatus, Constant.answerCommand, (short) (data.length)), data);
             byte[] body = AESUtils.encrypt(body1, key, decryptionFactorSeed);
 
             byte[] param_body = concatAll(decryptionFactor, body);
@@ -341,7 +341,7 @@ public class BluetoothProtocol {
     }
 
 
-    public static byte[] queryRreventLock(byte[] key, byte[] hmacKey, int cmd, short timeWindow) {
+    public static byte[] queryPreventLock(byte[] key, byte[] hmacKey, int cmd, short timeWindow) {
         try {
             byte[] decryptionFactorSeed = concatAll(Tool.intToByte4(cmd), Tool.getAnyByte(12));
             byte[] decryptionFactor = applicationProtocolIv(decryptionFactorSeed);
@@ -349,20 +349,20 @@ public class BluetoothProtocol {
             byte[] data = inquireData1(time, timeWindow, Tool.intToByte(1), (byte) 0x18);
             Tool.log("data----", Tool.bytes2HexString(data));
 
-            byte[] commandHead = applicationProtocolHead(Constant.commandTag, Constant.SettingqueryRreventLock, Constant.answerCommand, (short) (data.length));
+            byte[] commandHead = applicationProtocolHead(Constant.commandTag, Constant.SettingQueryPreventLock, Constant.answerCommand, (short) (data.length));
             Tool.log("commandHead----",Tool.bytes2HexString(commandHead));
-            byte[] body1 = bluetoohProtocol(commandHead, data);
+            byte[] body1 = bluetoothProtocol(commandHead, data);
             byte[] body = AESUtils.encrypt(body1, key, decryptionFactorSeed);
 
             byte[] param_body = concatAll(decryptionFactor, body);
-            byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.SettingqueryRreventLock, (byte) 0x01, (short) (param_body.length + 32)), param_body);
+            byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.SettingQueryPreventLock, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
             Tool.log("dataAll", Tool.bytes2HexString(param_applicalayer));
             Tool.log("hmac", Tool.bytes2HexString(mac));
             byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
             return param_applicalayer_end;
         } catch (Exception e) {
-            Tool.log("queryRreventLock",e.getMessage());
+            Tool.log("queryPreventLock",e.getMessage());
             return null;
         }
     }

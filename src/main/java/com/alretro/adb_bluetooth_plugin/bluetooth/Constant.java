@@ -14,7 +14,7 @@ public class Constant {
     public static final byte DataQuery = 0x11;
     public static final byte Setting = 0x12;
     public static final byte SettingStatus = 0x13;
-    public static final byte SettingqueryRreventLock = 0x14;
+    public static final byte SettingQueryPreventLock = 0x14;
 
     /** Answer flag of a request; a reply carries answerSuccess or another value for a failure. */
     public static final byte answerCommand = 0x00;

@@ -17,8 +17,8 @@ public class ConstantGl {
 
     /** Function codes, as the receiving side in openNotify reads them. */
     public static final byte functionShakeHands = 0x01;
-    public static final byte functionApplicationCcontrol = 0x02;
-    public static final byte functionSystemCcontrol = 0x03;
+    public static final byte functionApplicationControl = 0x02;
+    public static final byte functionSystemControl = 0x03;
     public static final byte functionSystemSelect = 0x04;
     public static final byte functionSystemSeeting = 0x05;
     public static final byte functionMtuHands = 0x06;
@@ -29,30 +29,30 @@ public class ConstantGl {
     public static final byte instructionShakeHands3 = 0x03;
 
     /** Control: 1 lock, 2 power, 3 find, 4 seat. */
-    public static final byte instructionApplicationCcontrol1 = 0x01;
-    public static final byte instructionApplicationCcontrol2 = 0x02;
-    public static final byte instructionApplicationCcontrol3 = 0x03;
-    public static final byte instructionApplicationCcontrol4 = 0x04;
+    public static final byte instructionApplicationControl1 = 0x01;
+    public static final byte instructionApplicationControl2 = 0x02;
+    public static final byte instructionApplicationControl3 = 0x03;
+    public static final byte instructionApplicationControl4 = 0x04;
 
     /** System control instructions are numbered as the command ids 1-20. */
-    public static final byte instructionSystemCcontrol1 = 1;
-    public static final byte instructionSystemCcontrol2 = 2;
-    public static final byte instructionSystemCcontrol3 = 3;
-    public static final byte instructionSystemCcontrol4 = 4;
-    public static final byte instructionSystemCcontrol5 = 5;
-    public static final byte instructionSystemCcontrol8 = 8;
-    public static final byte instructionSystemCcontrol9 = 9;
-    public static final byte instructionSystemCcontrol10 = 10;
-    public static final byte instructionSystemCcontrol11 = 11;
-    public static final byte instructionSystemCcontrol12 = 12;
-    public static final byte instructionSystemCcontrol13 = 13;
-    public static final byte instructionSystemCcontrol14 = 14;
-    public static final byte instructionSystemCcontrol15 = 15;
-    public static final byte instructionSystemCcontrol16 = 16;
-    public static final byte instructionSystemCcontrol17 = 17;
-    public static final byte instructionSystemCcontrol18 = 18;
-    public static final byte instructionSystemCcontrol19 = 19;
-    public static final byte instructionSystemCcontrol20 = 20;
+    public static final byte instructionSystemControl1 = 1;
+    public static final byte instructionSystemControl2 = 2;
+    public static final byte instructionSystemControl3 = 3;
+    public static final byte instructionSystemControl4 = 4;
+    public static final byte instructionSystemControl5 = 5;
+    public static final byte instructionSystemControl8 = 8;
+    public static final byte instructionSystemControl9 = 9;
+    public static final byte instructionSystemControl10 = 10;
+    public static final byte instructionSystemControl11 = 11;
+    public static final byte instructionSystemControl12 = 12;
+    public static final byte instructionSystemControl13 = 13;
+    public static final byte instructionSystemControl14 = 14;
+    public static final byte instructionSystemControl15 = 15;
+    public static final byte instructionSystemControl16 = 16;
+    public static final byte instructionSystemControl17 = 17;
+    public static final byte instructionSystemControl18 = 18;
+    public static final byte instructionSystemControl19 = 19;
+    public static final byte instructionSystemControl20 = 20;
 
     public static final byte instructionSystemSelect = 0x01;
 

@@ -70,7 +70,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -86,7 +86,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -102,7 +102,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -141,7 +141,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         }
         // The adapter is on: success with "0" while the link is down, with the CONNECTED status
         // while it is up.
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeSuccess(success)
             return
         }
@@ -235,7 +235,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -254,7 +254,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISABLE)
             return
         }
-        if (!AdbBleManager.getInstance().isBLeConnected()) {
+        if (!AdbBleManager.getInstance().isBleConnected()) {
             CallbackHelper.invokeFailed(failed, ErrorStatus.BLUETOOTH_DISCONNECT)
             return
         }
@@ -303,12 +303,12 @@ class AdbBleBridgeImpl : IAdbBleBridge {
             CallbackHelper.invokeSuccess(success, "2", "蓝牙未开启")
             return
         }
-        // This uses isConnected, while the command methods gate on isBLeConnected.
+        // This uses isConnected, while the command methods gate on isBleConnected.
         if (AdbBleManager.getInstance().isConnected) {
             CallbackHelper.invokeSuccess(success, "0", "蓝牙设备连接成功")
         } else {
             // 判断是否打开了 gps 定位
-            val openGps = Utils.isOPenGps(AdbBleManager.getInstance().application)
+            val openGps = Utils.isOpenGps(AdbBleManager.getInstance().application)
             if (!openGps) {
                 CallbackHelper.invokeSuccess(success, "3", "蓝牙尚未连接，手机GPS尚未开启")
             } else {
@@ -325,7 +325,7 @@ class AdbBleBridgeImpl : IAdbBleBridge {
         // When there is no Application, both intents are skipped quietly. No callback is ever
         // called.
         val application = AdbBleManager.getInstance().application
-        val openGps = Utils.isOPenGps(application)
+        val openGps = Utils.isOpenGps(application)
         if (!openGps) {
             val settingIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from an Application

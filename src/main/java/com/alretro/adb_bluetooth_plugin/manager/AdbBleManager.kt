@@ -159,8 +159,8 @@ class AdbBleManager private constructor() : IAdbBleManager {
         }
 
     }
-    val scanRunable = Runnable {
-        Utils.log("initBluetooth","scanRunable mac is $tBoxMac")
+    val scanRunnable = Runnable {
+        Utils.log("initBluetooth","scanRunnable mac is $tBoxMac")
         val scanRuleConfig = BleScanRuleConfig.Builder()
             .setDeviceMac(tBoxMac)
             .setAutoConnect(false)
@@ -175,7 +175,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
         // isBluetooth stops a second scan from being queued while one is in flight. It is cleared
         // again by DISCONNECT or SCAN_FAILED in uploadBleStatus, by onDestroy, and by a MAC change
         // in initBle.
-        if (!isBluetooth) Handler().post(scanRunable)
+        if (!isBluetooth) Handler().post(scanRunnable)
         isBluetooth = true
     }
 
@@ -537,7 +537,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     /**
      * 蓝牙是否已连接
      * */
-    fun isBLeConnected(): Boolean {
+    fun isBleConnected(): Boolean {
         return isConnected
     }
 
