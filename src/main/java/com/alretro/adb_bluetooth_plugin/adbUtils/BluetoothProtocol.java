@@ -19,7 +19,7 @@ public class BluetoothProtocol {
     }
 
     //解密
-    public static byte[] getApplicationData(byte[] data, byte[] KEY, int LengthDataReceived) throws Exception {
+    public static byte[] getApplicationData(byte[] data, byte[] key, int cmd) throws Exception {
         byte[] targetivi = new byte[4];
         String result = Utils.bytes2HexString(data);
         // The frame runs from the first "2525" marker on a byte boundary to the end; data without
@@ -41,7 +41,7 @@ public class BluetoothProtocol {
         byte[] encrypteddata = new byte[receivedataiv.length - 10 - 16 - 32];
         System.arraycopy(receivedataiv, 26, encrypteddata, 0, encrypteddata.length);
         //解密函数
-        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, KEY, ivreceivedata);
+        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, key, ivreceivedata);
         return encryptedDataResult;
     }
 

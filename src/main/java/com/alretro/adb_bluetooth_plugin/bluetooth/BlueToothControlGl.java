@@ -53,8 +53,8 @@ public class BlueToothControlGl {
     //  蓝牙连接状态回调，
     private Function1<? super Map<String, ? extends Object>, Unit> bleStatusListener = null;
     private static BlueToothControlGl instance;
-    public static void init(Application activity){
-        instance = new BlueToothControlGl(activity);
+    public static void init(Application application){
+        instance = new BlueToothControlGl(application);
     };
     public static BlueToothControlGl getInstance(){
         return instance;
@@ -67,7 +67,7 @@ public class BlueToothControlGl {
     /**
      * 应用上下文
      */
-    private Context activity;
+    private Context context;
 
     /***
      *  BluetoothAdapter
@@ -172,11 +172,11 @@ public class BlueToothControlGl {
 
     private Map<String,Object> mapCarcontrol = new HashMap<>();
 
-    public BlueToothControlGl(Application activity) {
-        this.activity = activity;
+    public BlueToothControlGl(Application application) {
+        this.context = application;
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        BleManager.getInstance().init(activity);
+        BleManager.getInstance().init(application);
         BleManager.getInstance()
                 .enableLog(true)
                 .setOperateTimeout(10000);
@@ -994,11 +994,11 @@ public class BlueToothControlGl {
     /**
      * 系统控制接受
      */
-    private void receiveSystemControl(int instructionType, int value, int instructionParameter) {
+    private void receiveSystemControl(int instructionType, int value, int result) {
         Tool.log(TAG, instructionType + "receiveApplocationControl" + value);
         try {
             // 0失败； 1执行
-            if (instructionParameter == 0) {
+            if (result == 0) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("type", "GlReceiveSystem");
                 map.put("status", "5");
@@ -1336,7 +1336,7 @@ public class BlueToothControlGl {
     /**
      * 断开
      */
-    public void bleDisconnect(String str) {
+    public void bleDisconnect(String reason) {
         connectStatus = 1;
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("type", "GlBluetoothStatus");
@@ -1344,7 +1344,7 @@ public class BlueToothControlGl {
         bleStatusListener.invoke(map);
         handler.removeCallbacks(runnableTiming);
         // "1" 时同时解除配对
-        if (str.equals("1")) {
+        if (reason.equals("1")) {
             Set<BluetoothDevice> devices = defaultAdapter.getBondedDevices();
             if (devices.size() > 0) {
                 for (BluetoothDevice device : devices) {

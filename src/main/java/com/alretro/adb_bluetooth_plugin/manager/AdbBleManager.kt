@@ -42,7 +42,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     override var application: Application? = null
     var handler = Handler()
     var initSuccess: ((Any?) -> Unit)? = null
-    var initFailed: ((message: String, errorId: String) -> Unit)? = null
+    var initFailed: ((code: String, message: String) -> Unit)? = null
     private var mBluetoothGattCharacteristic_write: BluetoothGattCharacteristic? = null
     private var mBluetoothGattCharacteristic_notify: BluetoothGattCharacteristic? = null
     private var mBluetoothGatt: BluetoothGatt? = null
@@ -95,7 +95,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     fun setBleStatusListener(listener: (Map<String, Any>) -> Unit) {
         this.bleStatusListener = listener
     }
-    fun initBle(name: String, mac: String, key: String, uuid: String, type: String, success: (Any?) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun initBle(name: String, mac: String, key: String, uuid: String, type: String, success: (Any?) -> Unit, failed: (code: String, message: String) -> Unit) {
         // Switching to a different MAC clears the in-progress flag, so scanConnectMode starts a
         // new scan instead of being suppressed by the old one.
         mbleDevice?.let {
@@ -423,8 +423,8 @@ class AdbBleManager private constructor() : IAdbBleManager {
 
     }
 
-    override fun onDestroy(string: String) {
-        Utils.log(TAG, "onDestroy: $string  mBluetoothGatt $mBluetoothGatt")
+    override fun onDestroy(reason: String) {
+        Utils.log(TAG, "onDestroy: $reason  mBluetoothGatt $mBluetoothGatt")
         try {
             // The flag is cleared first, so a scan can be started again even if the teardown below
             // throws.
@@ -445,7 +445,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
         }
         // Only the "unpair" reason removes the system bond, through the hidden removeBond method.
         // It acts on the device at the target MAC, whichever path connected it.
-        if (string == "unpair") {
+        if (reason == "unpair") {
             bluetoothAdapter?.let {
                 val bondedDevices = it.bondedDevices
                 if (null != bondedDevices && bondedDevices.size > 0) {
@@ -542,17 +542,17 @@ class AdbBleManager private constructor() : IAdbBleManager {
     }
 
     // 用于调用adb 指令
-    fun command(type: Int, data: Int, success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun command(commandId: Int, commandParameter: Int, success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "command adbBleDevice is $adbBleDevice")
         // When there is no active device object, nothing is sent, and neither success nor failed
         // is ever called.
-        adbBleDevice?.command(type, data, success, failed)
+        adbBleDevice?.command(commandId, commandParameter, success, failed)
     }
 
     /**
      * inquire
      * */
-    fun inquireFromTbox(success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun inquireFromTbox(success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "inquireFromTbox adbBleDevice is $adbBleDevice")
         adbBleDevice?.inquireFromTbox(success, failed)
     }
@@ -560,7 +560,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     /**
      * 自动蓝牙设置查询
      * */
-    fun bluetoothSeetingQuery(success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun bluetoothSeetingQuery(success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "inquireFromTbox adbBleDevice is $adbBleDevice")
         adbBleDevice?.bluetoothSeetingQuery(success, failed)
     }
@@ -568,23 +568,23 @@ class AdbBleManager private constructor() : IAdbBleManager {
     /**
      * 开关自动蓝牙设置
      * */
-    fun autoSeeting(int: Int, type: Int, success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun autoSeeting(commandId: Int, commandParameter: Int, success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "autoSeeting adbBleDevice is $adbBleDevice")
-        adbBleDevice?.autoSeeting(int, type, success, failed)
+        adbBleDevice?.autoSeeting(commandId, commandParameter, success, failed)
     }
 
     /**
      * 开关自动感应
      * */
-    fun autosensing(int: Int, type: Int, success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun autosensing(commandId: Int, commandParameter: Int, success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "autosensing adbBleDevice is $adbBleDevice")
-        adbBleDevice?.autosensing(int, type, success, failed)
+        adbBleDevice?.autosensing(commandId, commandParameter, success, failed)
     }
 
     /**
      * TBOX 底层是否已进入分享
      * */
-    fun usershare(uuid: String, success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun usershare(uuid: String, success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "usershare adbBleDevice is $adbBleDevice")
         adbBleDevice?.usershare(uuid, success, failed)
     }
@@ -592,7 +592,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     /**
      * 分享退出
      * */
-    fun unshare(uuid: String, success: (Map<String, Any?>) -> Unit, failed: (message: String, errorId: String) -> Unit) {
+    fun unshare(uuid: String, success: (Map<String, Any?>) -> Unit, failed: (code: String, message: String) -> Unit) {
         Utils.log(TAG, "unshare adbBleDevice is $adbBleDevice")
         adbBleDevice?.unshare(uuid, success, failed)
     }
