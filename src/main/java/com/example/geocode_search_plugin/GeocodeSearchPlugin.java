@@ -52,7 +52,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     private static final String CHANNEL_STREAM_LOCATION =
             "geocode_search_plugin_stream";
     private MethodChannel channel;
-    private EventChannel eChannel;
+    private EventChannel eventChannel;
     /**
      * Static, so the most recent listener across all plugin instances receives reverse-geocode
      * events; cleared on cancel and when the engine detaches.
@@ -66,8 +66,8 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
         //声明一个MethodChannel 即安卓宿主与Flutter通信的桥梁，'geocode_search_plugin'是通信的标识
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL_METHOD_LOCATION);
         channel.setMethodCallHandler(this);
-        eChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL_STREAM_LOCATION);
-        eChannel.setStreamHandler(this);
+        eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL_STREAM_LOCATION);
+        eventChannel.setStreamHandler(this);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
-        eChannel.setStreamHandler(null);
+        eventChannel.setStreamHandler(null);
         mEventSink = null;
     }
 
@@ -210,12 +210,12 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
         if (mEventSink == null) {
             return;
         }
         // AMap reports success with code 1000; any other code sends null to the stream.
-        if (i == 1000) {
+        if (resultCode == 1000) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 Map<String, Object> addressmap = new HashMap<String, Object>();
@@ -241,7 +241,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
         // Forward geocoding is never started in this class; this callback only logs.
         List<GeocodeAddress> geocodeAddressList = geocodeResult.getGeocodeAddressList();
 
@@ -306,12 +306,12 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     private final StringBuilder builder = new StringBuilder();
 
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
+    public void onPoiSearched(PoiResult poiResult, int resultCode) {
 
         // Clears whatever the previous search left in the buffer.
         builder.delete(0, builder.length());
         builder.append("[");
-        if (i == 1000) {
+        if (resultCode == 1000) {
             // On failure or an empty query the payload stays "[]", so Dart still receives a
             // callback.
             if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
@@ -394,7 +394,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
         // it.
         final Map<String, Object> map = new HashMap<>(2);
         map.put("inputTipsSearchAddressCallBack", builder.toString());
-        Log.d("geocodeSearch", "inputTipsSearchAddressCallBack: "+String.valueOf(poiResult)+"||"+i);
+        Log.d("geocodeSearch", "inputTipsSearchAddressCallBack: "+String.valueOf(poiResult)+"||"+resultCode);
 
         // Every POI search, whether area-based or keyword-based, reports through this single
         // method name.
@@ -403,7 +403,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i) {
+    public void onPoiItemSearched(PoiItem poiItem, int resultCode) {
 
     }
 }

@@ -20,28 +20,28 @@ public class BluetoothProtocol {
 
     //解密
     public static byte[] getApplicationData(byte[] data, byte[] key, int cmd) throws Exception {
-        byte[] targetivi = new byte[4];
+        byte[] ivHead = new byte[4];
         String result = Utils.bytes2HexString(data);
         // The frame runs from the first "2525" marker on a byte boundary to the end; data without
         // the marker throws.
         int start = result.indexOf("2525");
         while (start % 2 == 1) start = result.indexOf("2525", start + 1);
         result = result.substring(start);
-        byte[] receivedataiv = Utils.hexStrToByteArray(result);
+        byte[] frame = Utils.hexStrToByteArray(result);
 
         // Bytes 10..13 of the marked frame are the first four bytes of the IV and are read only
         // for logging.
-        System.arraycopy(receivedataiv, 10, targetivi, 0, 4);
-        Utils.log("蓝牙接收到的解密数据", Utils.bytes2HexString(receivedataiv));
-        Utils.log("当前接收计算的iv:", Utils.getIntFromBytes(targetivi[0], targetivi[1], targetivi[2], targetivi[3]) + "");
-        byte[] ivreceivedata = new byte[16];//从10-26 是解密所用的iv
-        System.arraycopy(receivedataiv, 10, ivreceivedata, 0, 16);
+        System.arraycopy(frame, 10, ivHead, 0, 4);
+        Utils.log("蓝牙接收到的解密数据", Utils.bytes2HexString(frame));
+        Utils.log("当前接收计算的iv:", Utils.getIntFromBytes(ivHead[0], ivHead[1], ivHead[2], ivHead[3]) + "");
+        byte[] iv = new byte[16];//从10-26 是解密所用的iv
+        System.arraycopy(frame, 10, iv, 0, 16);
         // Layout after the marker: 10 header bytes, 16-byte IV, ciphertext, then 32 trailing
         // bytes; frames shorter than 58 bytes give a negative array size.
-        byte[] encrypteddata = new byte[receivedataiv.length - 10 - 16 - 32];
-        System.arraycopy(receivedataiv, 26, encrypteddata, 0, encrypteddata.length);
+        byte[] encrypteddata = new byte[frame.length - 10 - 16 - 32];
+        System.arraycopy(frame, 26, encrypteddata, 0, encrypteddata.length);
         //解密函数
-        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, key, ivreceivedata);
+        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, key, iv);
         return encryptedDataResult;
     }
 

@@ -36,21 +36,21 @@ public class EncryptUtils {
         byte[] keyTarget = shareKey.getBytes();
         // The PRF secret is the key prefixed with its length as a two-byte short from
         // Utils.short2byte.
-        byte[] targetskdy = BluetoothProtocol.concatAll(Utils.short2byte((short) keyTarget.length), keyTarget);
+        byte[] secret = BluetoothProtocol.concatAll(Utils.short2byte((short) keyTarget.length), keyTarget);
         // First pass yields a 48-byte master secret using SHA-256, 32-byte hash and 64-byte block
         // size.
-        TlsPrfParameterSpec skeyParam = new TlsPrfParameterSpec(new SecretKeySpec(targetskdy, "HmacSHA256"), MASTER_SECRET_LABEL,
+        TlsPrfParameterSpec skeyParam = new TlsPrfParameterSpec(new SecretKeySpec(secret, "HmacSHA256"), MASTER_SECRET_LABEL,
                 seed, 48, "SHA-256", 32, 64);
         prfKeyGenerator.init(skeyParam);
 
-        byte[] prf = prfKeyGenerator.generateKey().getEncoded();
+        byte[] masterSecret = prfKeyGenerator.generateKey().getEncoded();
 
 
-        byte[] seed1 = (phoneRand + bikeRand).getBytes();
+        byte[] keyBlockSeed = (phoneRand + bikeRand).getBytes();
         // Second pass expands the master secret into 128 bytes, of which only the first 96 are
         // split below.
-        TlsPrfParameterSpec param = new TlsPrfParameterSpec(new SecretKeySpec(prf, "HmacSHA256"), KEY_BLOCK_LABEL,
-                seed1, 128, "SHA-256", 32, 64);
+        TlsPrfParameterSpec param = new TlsPrfParameterSpec(new SecretKeySpec(masterSecret, "HmacSHA256"), KEY_BLOCK_LABEL,
+                keyBlockSeed, 128, "SHA-256", 32, 64);
 
         prfKeyGenerator.init(param);
 
@@ -82,17 +82,17 @@ public class EncryptUtils {
 
         KeyGenerator prfKeyGenerator = KeyGenerator.getInstance("SunTls12Prf", new SunJCE());
         byte[] keyTarget = key;
-        byte[] targetskdy = BluetoothProtocol.concatAll(Utils.short2byte((short) keyTarget.length), keyTarget);
-        byte[] aByte = targetskdy;
+        byte[] secret = BluetoothProtocol.concatAll(Utils.short2byte((short) keyTarget.length), keyTarget);
+        byte[] aByte = secret;
         TlsPrfParameterSpec skeyParam = new TlsPrfParameterSpec(new SecretKeySpec(aByte, "HmacSHA256"), MASTER_SECRET_LABEL,
                 seed, 48, "SHA-256", 32, 64);
         prfKeyGenerator.init(skeyParam);
 
-        byte[] prf = prfKeyGenerator.generateKey().getEncoded();
+        byte[] masterSecret = prfKeyGenerator.generateKey().getEncoded();
 
-        byte[] seed1 = BluetoothProtocol.concatAll(rndBike,rndPhone);//，顺序不同
-        TlsPrfParameterSpec param = new TlsPrfParameterSpec(new SecretKeySpec(prf, "HmacSHA256"), KEY_BLOCK_LABEL,
-                seed1, 128, "SHA-256", 32, 64);
+        byte[] keyBlockSeed = BluetoothProtocol.concatAll(rndBike,rndPhone);//，顺序不同
+        TlsPrfParameterSpec param = new TlsPrfParameterSpec(new SecretKeySpec(masterSecret, "HmacSHA256"), KEY_BLOCK_LABEL,
+                keyBlockSeed, 128, "SHA-256", 32, 64);
 
         prfKeyGenerator.init(param);
 

@@ -285,7 +285,7 @@ public class BlueToothControlGl {
     /**
      * 发送sha256
      */
-    Runnable runnable = new Runnable() {
+    Runnable runnableSendSha256 = new Runnable() {
         @Override
         public void run() {
             String s = sha256.substring(sha256.length() / 2);
@@ -916,18 +916,18 @@ public class BlueToothControlGl {
 
                         String head = Tool.intercept(Tool.bytes2HexString(data), 8, 10);
                         if (head.equals("00")) {
-                            byte[] data_remove = Tool.subByteArray(data, 7, data.length - 2);
-                            String data_Pr = Tool.bytes2HexString(data_remove);
-                            Tool.log(TAG, "收到的不解密数据" + data_Pr);
-                            String time = Tool.intercept(data_Pr, 0, 8);
-                            String functionCode = Tool.intercept(data_Pr, 8, 10);
-                            String instructionCode = Tool.intercept(data_Pr, 10, 12);
-                            String controlCommand = Tool.intercept(data_Pr, 12, 14);
-                            String agreement = Tool.intercept(data_Pr, 14, data_Pr.length());
+                            byte[] body = Tool.subByteArray(data, 7, data.length - 2);
+                            String bodyHex = Tool.bytes2HexString(body);
+                            Tool.log(TAG, "收到的不解密数据" + bodyHex);
+                            String time = Tool.intercept(bodyHex, 0, 8);
+                            String functionCode = Tool.intercept(bodyHex, 8, 10);
+                            String instructionCode = Tool.intercept(bodyHex, 10, 12);
+                            String controlCommand = Tool.intercept(bodyHex, 12, 14);
+                            String agreement = Tool.intercept(bodyHex, 14, bodyHex.length());
                             Tool.log(TAG, "收到的不解密数据信息" + agreement);
                             switch (functionCode) {
                                 case "06":
-                                    String code = Tool.intercept(data_Pr, 14, 18);
+                                    String code = Tool.intercept(bodyHex, 14, 18);
                                     if (Integer.parseInt(code, 16) < 512) {
                                         setMTU();
                                     } else {
@@ -939,17 +939,17 @@ public class BlueToothControlGl {
                             }
 
                         } else {
-                            byte[] aa2 = Tool.subByteArray(data, 7, data.length - 2);
-                            Tool.log(TAG, "收到的加密数据" + Tool.bytes2HexString(aa2));
-                            byte[] aa3 = Tool.decrypt(aa2, Tool.hexStrToByteArray(key));
-                            Objects.requireNonNull(aa3);
-                            String aa = Tool.bytes2HexString(aa3);
-                            Tool.log("收到的解密数据", aa);
-                            String time = Tool.intercept(aa, 0, 8);
-                            String functionCode = Tool.intercept(aa, 8, 10);
-                            String instructionType = Tool.intercept(aa, 10, 12);
-                            String instructionCode = Tool.intercept(aa, 12, 14);
-                            String instructionParameter = Tool.intercept(aa, 14, aa.length());
+                            byte[] encryptedBody = Tool.subByteArray(data, 7, data.length - 2);
+                            Tool.log(TAG, "收到的加密数据" + Tool.bytes2HexString(encryptedBody));
+                            byte[] decryptedBody = Tool.decrypt(encryptedBody, Tool.hexStrToByteArray(key));
+                            Objects.requireNonNull(decryptedBody);
+                            String decryptedHex = Tool.bytes2HexString(decryptedBody);
+                            Tool.log("收到的解密数据", decryptedHex);
+                            String time = Tool.intercept(decryptedHex, 0, 8);
+                            String functionCode = Tool.intercept(decryptedHex, 8, 10);
+                            String instructionType = Tool.intercept(decryptedHex, 10, 12);
+                            String instructionCode = Tool.intercept(decryptedHex, 12, 14);
+                            String instructionParameter = Tool.intercept(decryptedHex, 14, decryptedHex.length());
 
                             Tool.log(TAG, "时间戳" + time + "功能码" + functionCode + "操作指令" + instructionCode + "指令类型" + instructionType + "指令参数" + instructionParameter);
                             switch (functionCode) {
@@ -962,7 +962,7 @@ public class BlueToothControlGl {
                                     handler.postDelayed(runnableSelect,1000);
                                     break;
                                 case "03":
-                                    String code = Tool.intercept(aa, 14, 16);
+                                    String code = Tool.intercept(decryptedHex, 14, 16);
                                     receiveSystemControl(Tool.HexStringToInt(instructionType), Tool.HexStringToInt(code), Tool.HexStringToInt(instructionCode));
                                     break;
                                 case "04":
@@ -1396,11 +1396,11 @@ public class BlueToothControlGl {
         otaData = GetFileSHA256.readFile(file);
         String hexString = Tool.bytes2HexString(otaData);
         Tool.log(TAG, "sha256" + otaData.length);
-        int ceil1 = (int) Math.ceil(hexString.length() * 1.0 / 8192.0 * 1.0);
-        for (int i = 0; i < ceil1; i++) {
+        int chunkCount = (int) Math.ceil(hexString.length() * 1.0 / 8192.0 * 1.0);
+        for (int i = 0; i < chunkCount; i++) {
             if (i == 0 && hexString.length() >= 8192) {
                 list.add(hexString.substring(0, 8192));
-            } else if (i == ceil1 - 1) {
+            } else if (i == chunkCount - 1) {
                 list.add(hexString.substring(i * 8192));
             } else {
                 list.add(hexString.substring(i * 8192, (i + 1) * 8192));
@@ -1408,21 +1408,21 @@ public class BlueToothControlGl {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            int ceil2 = (int) Math.ceil(list.get(i).length() * 1.0 / 1016.0 * 1.0);
-            String substring = list.get(i);
-            for (int p = 0; p < ceil2; p++) {
-                if (p == 0 && substring.length() >= 1016) {
-                    stringList.add(substring.substring(0, 1016));
-                } else if (p != ceil2 - 1 && substring.length() >= 1016) {
-                    stringList.add(substring.substring(p * 1016, (p + 1) * 1016));
+            int packetCount = (int) Math.ceil(list.get(i).length() * 1.0 / 1016.0 * 1.0);
+            String chunk = list.get(i);
+            for (int p = 0; p < packetCount; p++) {
+                if (p == 0 && chunk.length() >= 1016) {
+                    stringList.add(chunk.substring(0, 1016));
+                } else if (p != packetCount - 1 && chunk.length() >= 1016) {
+                    stringList.add(chunk.substring(p * 1016, (p + 1) * 1016));
                 } else {
-                    stringList.add(substring.substring(p * 1016));
+                    stringList.add(chunk.substring(p * 1016));
                 }
             }
 
 
         }
-        Tool.log(TAG, "拆分长度" + ceil1 + "---" + list.size());
+        Tool.log(TAG, "拆分长度" + chunkCount + "---" + list.size());
         ceil = (int) Math.ceil(stringList.size() * 1.0 / 9 * 1.0);
         Tool.log(TAG, "LIST/8" + ceil);
         indicateOtaData();
@@ -1476,7 +1476,7 @@ public class BlueToothControlGl {
                         byte[] shaPart = Tool.hexStrToByteArray(sha256.substring(0, sha256.length() / 2));
                         byte[] shaData = BluetoothProtocol.concatAll(dataPrefix, shaPart);
                         writeOtaData(shaData);
-                        handler.postDelayed(runnable, 200);
+                        handler.postDelayed(runnableSendSha256, 200);
                     }
 
                     @Override
@@ -1627,7 +1627,7 @@ public class BlueToothControlGl {
      */
 
     private void writeOtaFinish() {
-        byte[] first = BluetoothProtocol.concatAll(
+        byte[] finishData = BluetoothProtocol.concatAll(
                 Tool.hexStrToByteArray("07"),
                 Tool.hexStrToByteArray("07"),
                 Tool.little_intToByte(otaData.length, 3),
@@ -1636,7 +1636,7 @@ public class BlueToothControlGl {
                 Tool.hexStrToByteArray("00000000")
         );
         Tool.log(TAG, "组装02数据包长度" + otaData.length);
-        Tool.log(TAG, "组装02数据包" + Tool.bytes2HexString(first));
-        writeOtaData(first);
+        Tool.log(TAG, "组装02数据包" + Tool.bytes2HexString(finishData));
+        writeOtaData(finishData);
     }
 }

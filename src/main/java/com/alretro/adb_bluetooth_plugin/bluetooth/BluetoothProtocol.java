@@ -63,16 +63,16 @@ public class BluetoothProtocol {
     }
 
     public static byte[] getRNDPhone(byte[] bikePhoneBytes) {
-        byte[] reachablekey = new byte[32];
+        byte[] rnd = new byte[32];
         try{
-            System.arraycopy(bikePhoneBytes, bikePhoneBytes.length - 33, reachablekey, 0, reachablekey.length);
+            System.arraycopy(bikePhoneBytes, bikePhoneBytes.length - 33, rnd, 0, rnd.length);
         }catch (Exception e){
             return null;
         }
-        return reachablekey;
+        return rnd;
     }
     public static byte[] getRNDBike(byte[] appData,byte[] key) {
-        byte[] reachablekey = new byte[32];
+        byte[] rnd = new byte[32];
         try{
             int length = Tool.bytes2Int(new byte[]{appData[19], appData[20]});
             Log.e("getRNDBike","rndbikelength"+Tool.bytes2HexString(new byte[]{appData[19], appData[20]}));
@@ -87,15 +87,15 @@ public class BluetoothProtocol {
             Log.e("getRNDBike","decrypt---"+Tool.bytes2HexString(param)+"-----"+Tool.bytes2HexString(decryptionFactor));
             byte[] data1 = AESUtils.decrypt(param, key, decryptionFactor);
             Log.e("getRNDBike","data1---"+data1.length);
-            System.arraycopy(data1, 0, reachablekey, 0, reachablekey.length);
+            System.arraycopy(data1, 0, rnd, 0, rnd.length);
         }catch (Exception e){
             return null;
         }
-        return reachablekey;
+        return rnd;
     }
 
     public static byte[] getCheckRNDbike(byte[] appData,byte[] key,byte[] decryptionFactor) {
-        byte[] reachablekey = new byte[16];
+        byte[] rnd = new byte[16];
         try{
             int length = Tool.bytes2Int(new byte[]{appData[19], appData[20]});
             Log.e("getCheckRNDbike","rndbikelength: "+length+"---"+Tool.bytes2HexString(new byte[]{appData[19], appData[20]}));
@@ -110,13 +110,13 @@ public class BluetoothProtocol {
             byte[] data1 = AESUtils.decrypt(param, key, decryptionFactor);
             Tool.log("CheckRNDbike","data1---"+data1.length);
             Log.e("getCheckRNDbike","getCheckRNDbike: "+Tool.bytes2HexString(param)+"---"+Tool.bytes2HexString(decryptionFactor));
-            System.arraycopy(data1, 0, reachablekey, 0, reachablekey.length);
-            Tool.log("CheckRNDbike---------------",reachablekey.length+"");
+            System.arraycopy(data1, 0, rnd, 0, rnd.length);
+            Tool.log("CheckRNDbike---------------",rnd.length+"");
         }catch (Exception e){
             Tool.log("getCheckRNDbike",e.getMessage());
             return null;
         }
-        return reachablekey;
+        return rnd;
     }
 
 

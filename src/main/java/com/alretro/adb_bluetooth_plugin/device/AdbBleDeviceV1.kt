@@ -95,14 +95,14 @@ open class AdbBleDeviceV1(
         failed: (String, String) -> Unit
     ) {
         if (mapSecret != null) {
-            val t = adbBle.inquireFromTbox(
+            val sendData = adbBle.inquireFromTbox(
                 manager.application,
                 mapSecret!!["WriteKeyPhone"],
                 mapSecret!!["HMACKeyPhone"],
                 ivPhoneNumber,
                 serialNumber
             )
-            write(t, {
+            write(sendData, {
                 statusQuerySuccessCallback = success
                 statusQueryFailedCallback = failed
             }, failed)
@@ -227,28 +227,28 @@ open class AdbBleDeviceV1(
             BluetoothProtocol.concatAll(byteBuffer, data)
         }
 
-        val secndPartData = byteBuffer ?: data
+        val frame = byteBuffer ?: data
 
-        val len = Utils.bytes2Int(byteArrayOf(secndPartData[7], secndPartData[8]))
+        val len = Utils.bytes2Int(byteArrayOf(frame[7], frame[8]))
 
         // 数据包尚未接收完整，等待后续分包
-        if ((len + 9) > secndPartData.size) {
+        if ((len + 9) > frame.size) {
             return
         }
         byteBuffer = null
-        Utils.bytes2HexString(secndPartData)
+        Utils.bytes2HexString(frame)
 
-        when (secndPartData[4]) {
+        when (frame[4]) {
             //接收第一包车辆端数据
             1.toByte() -> {
-                check(secndPartData)
+                check(frame)
             }
             //对车机后续发来的数据进行解析
             3.toByte() -> {
                 try {
                     Utils.log("接收序列号：", (++ivBikeNumber).toString())
                     val decrypt = BluetoothProtocol.getApplicationData(
-                        secndPartData,
+                        frame,
                         mapSecret!!["WriteKeyBike"],
                         ivBikeNumber
                     )
@@ -294,7 +294,7 @@ open class AdbBleDeviceV1(
     /**
      * 检查第一包的车机响应数据。
      * 此方法处理从车机发来的、携带随机数(RNDBike)的第一个包，并用它来生成本次会话的安全密钥。
-     * @param data 从车机发来的原始数据(secndPartData)
+     * @param data 从车机发来的原始数据(frame)
      */
     private fun check(data: ByteArray) {
         try {
@@ -394,24 +394,24 @@ open class AdbBleDeviceV1(
                     jsonObject.getString("result")
                 )
             ) {
-                val commandMap = jsonObject.optInt("command", -100)
+                val commandId = jsonObject.optInt("command", -100)
                 if (jsonObject.getString("result") == "success") {
                     Utils.log(TAG, "控制SUCCESS         : " + jsonObject.getString("dataresult"))
-                    mCommandSuccessCallbackMap[commandMap]?.let {
+                    mCommandSuccessCallbackMap[commandId]?.let {
                         CallbackHelper.invokeSuccess(
                             it,
                             "0",
                             jsonObject.getString("dataresult").toString()
                         )
-                        mCommandSuccessCallbackMap.remove(commandMap)
-                        mCommandFailedCallbackMap.remove(commandMap)
+                        mCommandSuccessCallbackMap.remove(commandId)
+                        mCommandFailedCallbackMap.remove(commandId)
                     }
                 } else {
                     Utils.log(TAG, "控制ERROR         : " + jsonObject.getString("dataresult"))
-                    mCommandFailedCallbackMap[commandMap]?.let {
+                    mCommandFailedCallbackMap[commandId]?.let {
                         CallbackHelper.invokeFailed(it, ErrorStatus.ERROR)
-                        mCommandSuccessCallbackMap.remove(commandMap)
-                        mCommandFailedCallbackMap.remove(commandMap)
+                        mCommandSuccessCallbackMap.remove(commandId)
+                        mCommandFailedCallbackMap.remove(commandId)
                     }
                 }
             } else {
@@ -442,7 +442,7 @@ open class AdbBleDeviceV1(
                     if (bikeMsg == "25250100010101008E") {
                         manager.uploadBleStatus(BleStatus.CONNECTED)
                     }
-                    mCountAdd()
+                    ivPhoneNumberAdd()
                     CallbackHelper.invokeSuccess(success)
                 }
 
@@ -453,7 +453,7 @@ open class AdbBleDeviceV1(
             })
     }
 
-    private fun mCountAdd() {
+    private fun ivPhoneNumberAdd() {
         if (ivPhoneNumber < Int.MAX_VALUE) {
             ivPhoneNumber++
         } else {

@@ -130,9 +130,9 @@ class AdbBleManager private constructor() : IAdbBleManager {
                             Utils.log("============", bondedDevice.address)
                             if (bondedDevice.address == tBoxMac) {
                                 // The device is already paired and linked, so this skips scanning
-                                // and connects directly through runnable, which uses
+                                // and connects directly through connectRunnable, which uses
                                 // bleGattCallback.
-                                handler.post(runnable)
+                                handler.post(connectRunnable)
                                 return
                             }
                         } else {
@@ -301,7 +301,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
         }
     }
 
-    var runnable = Runnable {
+    var connectRunnable = Runnable {
         // remoteDevice is only assigned here.
         remoteDevice = bluetoothAdapter?.getRemoteDevice(tBoxMac)
         val bleDevice = BleDevice(remoteDevice)
