@@ -153,10 +153,9 @@ class AliMqttPlugin: FlutterPlugin, MethodCallHandler {
 
   fun destroy(result: Result){
     try {
-      val l = listener
       // Passes the listener even when it is null, and the catch turns any exception thrown here
       // into a "destroy exception" failure reply.
-      LinkKit.getInstance().unRegisterOnPushListener(l)
+      LinkKit.getInstance().unRegisterOnPushListener(listener)
       LinkKit.getInstance().deinit()
       callbackSuccess(result)
     }catch (e: Exception){

@@ -215,7 +215,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
             return;
         }
         // AMap reports success with code 1000; any other code sends null to the stream.
-        if (resultCode == 1000) {
+        if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 Map<String, Object> addressmap = new HashMap<String, Object>();
@@ -311,7 +311,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
         // Clears whatever the previous search left in the buffer.
         builder.delete(0, builder.length());
         builder.append("[");
-        if (resultCode == 1000) {
+        if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
             // On failure or an empty query the payload stays "[]", so Dart still receives a
             // callback.
             if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
@@ -394,7 +394,7 @@ public class GeocodeSearchPlugin implements FlutterPlugin, MethodCallHandler, St
         // it.
         final Map<String, Object> map = new HashMap<>(2);
         map.put("inputTipsSearchAddressCallBack", builder.toString());
-        Log.d("geocodeSearch", "inputTipsSearchAddressCallBack: "+String.valueOf(poiResult)+"||"+resultCode);
+        Log.d("geocodeSearch", "inputTipsSearchAddressCallBack: "+poiResult+"||"+resultCode);
 
         // Every POI search, whether area-based or keyword-based, reports through this single
         // method name.

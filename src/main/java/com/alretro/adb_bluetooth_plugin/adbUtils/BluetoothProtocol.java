@@ -13,9 +13,7 @@ public class BluetoothProtocol {
      * bodyLength is written as given, not taken from body.length.
      */
     public static byte[] handleProtocolParam(int bodyLength, byte[] body) {
-        byte[] firstData = Utils.intToByte4(bodyLength);
-        byte[] targetData = concatAll(firstData, body);
-        return targetData;
+        return concatAll(Utils.intToByte4(bodyLength), body);
     }
 
     //解密
@@ -41,8 +39,7 @@ public class BluetoothProtocol {
         byte[] encrypteddata = new byte[frame.length - 10 - 16 - 32];
         System.arraycopy(frame, 26, encrypteddata, 0, encrypteddata.length);
         //解密函数
-        byte[] encryptedDataResult = AESUtils.decrypt(encrypteddata, key, iv);
-        return encryptedDataResult;
+        return AESUtils.decrypt(encrypteddata, key, iv);
     }
 
 

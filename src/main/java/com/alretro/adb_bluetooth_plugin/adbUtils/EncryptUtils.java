@@ -81,10 +81,8 @@ public class EncryptUtils {
         Map<String, byte[]> result = new ArrayMap<>();
 
         KeyGenerator prfKeyGenerator = KeyGenerator.getInstance("SunTls12Prf", new SunJCE());
-        byte[] keyTarget = key;
-        byte[] secret = BluetoothProtocol.concatAll(Utils.short2byte((short) keyTarget.length), keyTarget);
-        byte[] aByte = secret;
-        TlsPrfParameterSpec skeyParam = new TlsPrfParameterSpec(new SecretKeySpec(aByte, "HmacSHA256"), MASTER_SECRET_LABEL,
+        byte[] secret = BluetoothProtocol.concatAll(Utils.short2byte((short) key.length), key);
+        TlsPrfParameterSpec skeyParam = new TlsPrfParameterSpec(new SecretKeySpec(secret, "HmacSHA256"), MASTER_SECRET_LABEL,
                 seed, 48, "SHA-256", 32, 64);
         prfKeyGenerator.init(skeyParam);
 

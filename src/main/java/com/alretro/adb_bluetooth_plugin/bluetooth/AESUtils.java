@@ -34,8 +34,7 @@ public class AESUtils {
         Cipher cipher = Cipher.getInstance(ALGORITHM);
         IvParameterSpec ivParameter = new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameter);
-        byte[] encryptBytes = cipher.doFinal(content);
-        return encryptBytes;
+        return cipher.doFinal(content);
     }
 
     /**
@@ -48,8 +47,7 @@ public class AESUtils {
         cipher.init(Cipher.DECRYPT_MODE,secretKey,ivParameter);
         // A wrong key or IV usually fails here with a padding exception rather than returning
         // garbage.
-        byte[] decryptBytes = cipher.doFinal(content);
-        return decryptBytes;
+        return cipher.doFinal(content);
     }
     public static byte[] sha256_HMAC(String messages, String key) {
         byte[] bytes = null;

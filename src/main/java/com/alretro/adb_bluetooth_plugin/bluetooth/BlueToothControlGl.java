@@ -1249,8 +1249,6 @@ public class BlueToothControlGl {
             controlValue = controlCommand;
         }
 
-        String finalControlType = controlType;
-        int finalControlValue = controlValue;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1282,8 +1280,8 @@ public class BlueToothControlGl {
                                     int sendTime = obj.getInt("sendTime");
                                     int serialNo = obj.getInt("serialNo");
                                     mapCarcontrol.put("vinCode", vinCode);
-                                    mapCarcontrol.put("cmdType", finalControlType);
-                                    mapCarcontrol.put("cmdValue", finalControlValue);
+                                    mapCarcontrol.put("cmdType", controlType);
+                                    mapCarcontrol.put("cmdValue", controlValue);
                                     mapCarcontrol.put("serialNo", serialNo);
                                     mapCarcontrol.put("sendTime", sendTime);
                                     handler.removeCallbacks(runnableResult);
@@ -1385,18 +1383,16 @@ public class BlueToothControlGl {
     public void otaData(String path, int firmwareMajorVersion) {
         this.firmwareMajorVersion = firmwareMajorVersion;
         File file = new File(path);
-        final String s = GetFileSHA256.getFileSignature(file, "3");
-        final String s1 = Tool.addZeroForNum(s, 64);
+        sha256 = Tool.addZeroForNum(GetFileSHA256.getFileSignature(file, "3"), 64);
         isOta = true;
         sendFlag = 0;
         number = 0;
         list = new ArrayList<>();
         stringList = new ArrayList<>();
-        sha256 = s1;
         otaData = GetFileSHA256.readFile(file);
         String hexString = Tool.bytes2HexString(otaData);
         Tool.log(TAG, "sha256" + otaData.length);
-        int chunkCount = (int) Math.ceil(hexString.length() * 1.0 / 8192.0 * 1.0);
+        int chunkCount = (int) Math.ceil(hexString.length() / 8192.0);
         for (int i = 0; i < chunkCount; i++) {
             if (i == 0 && hexString.length() >= 8192) {
                 list.add(hexString.substring(0, 8192));
@@ -1408,7 +1404,7 @@ public class BlueToothControlGl {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            int packetCount = (int) Math.ceil(list.get(i).length() * 1.0 / 1016.0 * 1.0);
+            int packetCount = (int) Math.ceil(list.get(i).length() / 1016.0);
             String chunk = list.get(i);
             for (int p = 0; p < packetCount; p++) {
                 if (p == 0 && chunk.length() >= 1016) {
@@ -1423,7 +1419,7 @@ public class BlueToothControlGl {
 
         }
         Tool.log(TAG, "拆分长度" + chunkCount + "---" + list.size());
-        ceil = (int) Math.ceil(stringList.size() * 1.0 / 9 * 1.0);
+        ceil = (int) Math.ceil(stringList.size() / 9.0);
         Tool.log(TAG, "LIST/8" + ceil);
         indicateOtaData();
 

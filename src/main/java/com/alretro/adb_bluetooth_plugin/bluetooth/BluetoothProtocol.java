@@ -19,11 +19,9 @@ public class BluetoothProtocol {
      * @param length 长度，数据字段的长度
      */
     public static byte[] recordProtocolHead(byte[] appTag, byte byte1, byte byte2, byte byte3, byte byte4, byte byte5, short length) {
-        byte[] allByte = appTag;
         byte[] recordHead = {byte1, byte2, byte3, byte4, byte5};
         byte[] recordLength = Tool.short2byte(length);
-        allByte = concatAll(allByte, recordHead, recordLength);
-        return allByte;
+        return concatAll(appTag, recordHead, recordLength);
     }
 
 
@@ -32,10 +30,7 @@ public class BluetoothProtocol {
     }
 
     public static byte[] bluetoothProtocolAll(byte[] head, byte[] data) {
-        byte[] all2sub=new byte[head.length-2];
-        System.arraycopy(head, 2, all2sub, 0, head.length - 2);
-        byte[] allByte = concatAll(head, data, new byte[]{getXor(concatAll(head,data))});
-        return allByte;
+        return concatAll(head, data, new byte[]{getXor(concatAll(head,data))});
     }
 
 
@@ -77,7 +72,7 @@ public class BluetoothProtocol {
             int length = Tool.bytes2Int(new byte[]{appData[19], appData[20]});
             Log.e("getRNDBike","rndbikelength"+Tool.bytes2HexString(new byte[]{appData[19], appData[20]}));
             //得到iv向量长度
-            int decryptionFactorLength = (int) appData[21]&0xFF;
+            int decryptionFactorLength = appData[21]&0xFF;
             Log.e("getRNDBike","得到iv向量长度"+Tool.bytes2HexString(new byte[]{appData[21]}));
             byte[] decryptionFactor = new byte[decryptionFactorLength];
             //得到iv向量
@@ -142,8 +137,7 @@ public class BluetoothProtocol {
             byte[] recordHead = recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0x01, (short) (data.length + 1));
             Log.e("握手recordHead","firstSend: "+Tool.bytes2HexString(recordHead));
             Log.e("握手phoneData","firstSend: "+Tool.bytes2HexString(data));
-            byte[] dataAll = bluetoothProtocolAll(recordHead, data);
-            return dataAll;
+            return bluetoothProtocolAll(recordHead, data);
         } catch (Exception e) {
             Tool.log("firstSend",e.getMessage());
             return null;
@@ -160,8 +154,7 @@ public class BluetoothProtocol {
             byte[] phone = handleProtocolHeadPhone((byte) 0x03, (short) (body.length));
             byte[] data = bluetoothProtocol(phone, body);
             byte[] recordHead = recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x03, (byte) 0x01, (short) (data.length + 1));
-            byte[] dataAll = bluetoothProtocolAll(recordHead, data);
-            return dataAll;
+            return bluetoothProtocolAll(recordHead, data);
         } catch (Exception e) {
             Tool.log("check",e.getMessage());
             return null;
@@ -215,8 +208,7 @@ public class BluetoothProtocol {
             byte[] param_body = concatAll(decryptionFactor, param_new_AES);
             byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.Command, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("sendCommand",e.getMessage());
             return null;
@@ -237,8 +229,7 @@ public class BluetoothProtocol {
             byte[] param_body = concatAll(decryptionFactor, body);
             byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.Setting, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("bluetoothSetting",e.getMessage());
             return null;
@@ -272,8 +263,7 @@ public class BluetoothProtocol {
             byte[] param_body = concatAll(decryptionFactor, body);
             byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.DataQuery, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("inquireFromTbox",e.getMessage());
             return null;
@@ -310,8 +300,7 @@ public class BluetoothProtocol {
             byte[] param_body = concatAll(decryptionFactor, body);
             byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.DataQuery, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("fingerPrintQuery",e.getMessage());
             return null;
@@ -332,8 +321,7 @@ public class BluetoothProtocol {
             byte[] param_body = concatAll(decryptionFactor, body);
             byte[] param_applicalayer = concatAll(recordProtocolHead(Constant.appTag, (byte) 0x01, (byte) 0x00, (byte) 0x03, Constant.SettingStatus, (byte) 0x01, (short) (param_body.length + 32)), param_body);
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("settingQuery",e.getMessage());
             return null;
@@ -359,8 +347,7 @@ public class BluetoothProtocol {
             byte[] mac = EncryptUtils.sha256_HMAC(param_applicalayer, hmacKey);
             Tool.log("dataAll", Tool.bytes2HexString(param_applicalayer));
             Tool.log("hmac", Tool.bytes2HexString(mac));
-            byte[] param_applicalayer_end = concatAll(param_applicalayer, mac);
-            return param_applicalayer_end;
+            return concatAll(param_applicalayer, mac);
         } catch (Exception e) {
             Tool.log("queryPreventLock",e.getMessage());
             return null;

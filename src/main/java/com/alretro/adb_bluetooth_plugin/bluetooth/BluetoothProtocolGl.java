@@ -7,8 +7,7 @@ public class BluetoothProtocolGl {
 
     public static byte[] shakeHandsData(byte[] binBodyBuf, byte type, byte cmd, byte[] param) {
         // Body is binBodyBuf, then type and cmd, then param.
-        byte[] shakeHandsBinBodyTemp = new byte[]{type, cmd};
-        return concatAll(binBodyBuf, shakeHandsBinBodyTemp, param);
+        return concatAll(binBodyBuf, new byte[]{type, cmd}, param);
     }
 
     public static byte[] controlData(byte[] binBodyBuf, byte type, byte cmd, byte data) {

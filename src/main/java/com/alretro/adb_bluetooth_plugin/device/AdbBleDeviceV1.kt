@@ -63,8 +63,7 @@ open class AdbBleDeviceV1(
         )
         // 1. 处理协议参数
         // 创建一个包含时间戳和手机随机数(RNDPhone)的引导数据包
-        val calendar = Calendar.getInstance().timeInMillis
-        val start = (calendar / 1000).toInt()
+        val start = (Calendar.getInstance().timeInMillis / 1000).toInt()
         RNDPhone = BluetoothProtocol.handleProtocolParam(start, newPhoneNonce())
 
         // 2. 调用 AdbBle 构建数据包
@@ -236,7 +235,6 @@ open class AdbBleDeviceV1(
             return
         }
         byteBuffer = null
-        Utils.bytes2HexString(frame)
 
         when (frame[4]) {
             //接收第一包车辆端数据
@@ -359,20 +357,20 @@ open class AdbBleDeviceV1(
             ) {
                 jsonObject.getString("dataresult")
                 if (jsonObject.getString("result") == "success") {
-                    success(jsonObject.getString("dataresult").toString())
+                    success(jsonObject.getString("dataresult"))
                     Utils.log(
                         TAG,
                         "查询SUCCESS         : " + jsonObject.getString("dataresult")
                     )
                 } else {
-                    failed("10", jsonObject.getString("dataresult").toString())
+                    failed("10", jsonObject.getString("dataresult"))
                     Utils.log(
                         TAG,
                         "查询ERROR         : " + jsonObject.getString("dataresult")
                     )
                 }
             } else {
-                failed("10", jsonObject.getString("dataresult").toString())
+                failed("10", jsonObject.getString("dataresult"))
                 Utils.log(
                     TAG,
                     "查询失败         : " + jsonObject.getString("dataresult")
@@ -401,7 +399,7 @@ open class AdbBleDeviceV1(
                         CallbackHelper.invokeSuccess(
                             it,
                             "0",
-                            jsonObject.getString("dataresult").toString()
+                            jsonObject.getString("dataresult")
                         )
                         mCommandSuccessCallbackMap.remove(commandId)
                         mCommandFailedCallbackMap.remove(commandId)

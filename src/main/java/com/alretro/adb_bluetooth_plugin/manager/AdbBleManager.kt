@@ -76,8 +76,7 @@ class AdbBleManager private constructor() : IAdbBleManager {
     fun init(application: Application) {
         this.application = application;
         // 初始化蓝牙
-        var manager = BleManager.getInstance()
-        manager
+        BleManager.getInstance()
             .enableLog(false)
             .setReConnectCount(1, 3000)
             .setConnectOverTime((5 * 1000).toLong())
